@@ -1,0 +1,21 @@
+package ralrirel.microweb;
+
+class ButtonItem extends HiddenField {
+	
+	public ButtonItem(String defaultValue, String label, FormItem f) {
+	    super(defaultValue, label, f);
+    }
+	
+	/**
+	 * Activating the button submits its form, passing itself as the submitting field.
+	 */
+	public void open() {
+		form.submit(this);
+	}
+	
+	void layout(Browser b) {
+		// The button is sized to the bold label text with no drop-down arrow.
+		int w = boldFont.stringWidth(label);
+		SelectItem.drawButton(b, boldFont, w, false, this, label);
+	}
+}

@@ -1,0 +1,62 @@
+package ralrirel.microweb;
+
+import java.util.Vector;
+
+/**
+ * A conveniance class for running a queue of subtasks in the background. 
+ */ 
+ 
+ class TaskRunner extends Thread{
+	
+	Vector queue = new Vector();
+	
+	public void run(){
+	
+		while(true){
+			
+			try{
+				ImageItem next = null;
+			
+				synchronized(this){
+				
+					while(queue.size() == 0){
+						// Timed wait; enqueue and stop notify to wake the thread sooner.
+						try{ wait(500); } catch(Exception e){}
+					}
+					
+					next = (ImageItem)queue.elementAt(0);
+					queue.removeElementAt(0);
+				}
+				
+				MicroWeb.canvas.statusBar.setLoading(true);
+				// Loads outside the lock so enqueue and stop are not blocked while an image loads.
+				next.loadImage();
+				MicroWeb.canvas.statusBar.setLoading(queue.size() != 0);
+			}
+			catch(Throwable e){
+			}
+		}
+	}
+	
+	public synchronized void enqueue(ImageItem next){
+	
+		queue.addElement(next);
+		next.cancelled = false;
+		notify();
+	}
+	
+	public void stop(){
+	
+		synchronized(this){
+		
+			// Only queued items are cancelled. An image already being loaded is not in the queue.
+			for(int i = queue.size() - 1; i >= 0; i--)
+				((ImageItem)queue.elementAt(i)).cancel();
+			
+			queue.removeAllElements();
+			notify();
+		}
+			
+		MicroWeb.canvas.statusBar.setLoading(false);
+	}
+}

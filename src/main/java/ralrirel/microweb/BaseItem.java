@@ -9,11 +9,11 @@ public abstract class BaseItem {
 		url = _url;
 	}
 	
-	abstract void layout(Browser b);
+	abstract void layout(BrowserCanvas b);
 	
 	public void open() {
-		if ((url != null) && (MicroWeb.browser != null))
-			MicroWeb.browser.open(new PageLoader(url, null, null, 0));
+		if ((url != null) && (MicroWeb.canvas != null))
+			MicroWeb.canvas.openPage(new PageLoader(url, null, null, 0));
 	}
 
 	public boolean hasTarget() {
@@ -37,7 +37,7 @@ public abstract class BaseItem {
 	
 	static void loadFonts() {
 		// Option 6 at 0 picks the default size (0 is Font.SIZE_MEDIUM), otherwise small.
-		int f = MicroWeb.optionIndexes[6] == 0 ? 0 : Font.SIZE_SMALL;
+		int f = MicroWeb.settings[6] == 0 ? 0 : Font.SIZE_SMALL;
 		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, f);
 		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, f);
 		italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, f);

@@ -21,7 +21,7 @@ class BookmarksList extends List implements CommandListener {
 	
 	public void commandAction(Command c, Displayable b) {
 		if (c.getCommandType() == Command.BACK) {
-			MicroWeb.show(MicroWeb.browser);
+			MicroWeb.show(MicroWeb.canvas);
 		}
 		else if (c == SELECT_COMMAND) {
 			ItemListScreen browserMenu;
@@ -31,28 +31,28 @@ class BookmarksList extends List implements CommandListener {
 			// separator line.
 			switch (getSelectedIndex()) {
 				case 0:
-					String name = Bookmarks.folderName(MicroWeb.browser.page);
-					new MessageDialog("Added", "Added current page to Bookmarks > My" + name, MicroWeb.browser);
+					String name = FavoritesStore.addToHistory(MicroWeb.canvas.currentPage);
+					new MessageDialog("Added", "Added current page to Bookmarks > My" + name, MicroWeb.canvas);
 					return;
 				case 1:
 					title = "MyWebPages";
-					items = Bookmarks.webPages();
+					items = FavoritesStore.getPages();
 					break;
 				case 2:
 					title = "MyNewsFeeds";
-					items = Bookmarks.newsFeeds();
+					items = FavoritesStore.getFeeds();
 					break;
 				case 4:
-					MicroWeb.browser.open(new PageLoader("http://portal.example/pocketweb/sbm?", null, null, 0));
-					MicroWeb.show(MicroWeb.browser);
+					MicroWeb.canvas.openPage(new PageLoader("http://portal.example/pocketweb/sbm?", null, null, 0));
+					MicroWeb.show(MicroWeb.canvas);
 					return;
 				case 3:
 					// Selecting the separator three times sends the total memory to the contact page
 					memoryTapCount = memoryTapCount + 1;
 					if (memoryTapCount == 3) {
 						String s = "Mem:" + Runtime.getRuntime().totalMemory();
-						MicroWeb.browser.open(new PageLoader("http://portal.example/pw2/pocketcontact?email=" + MicroWeb.encode("debug@portal.example") + "&text=" + Runtime.getRuntime().totalMemory(), null, null, 0));
-						MicroWeb.show(MicroWeb.browser);
+						MicroWeb.canvas.openPage(new PageLoader("http://portal.example/pw2/pocketcontact?email=" + MicroWeb.urlEncode("debug@portal.example") + "&text=" + Runtime.getRuntime().totalMemory(), null, null, 0));
+						MicroWeb.show(MicroWeb.canvas);
 					}
 					return;
 				default:
@@ -64,8 +64,8 @@ class BookmarksList extends List implements CommandListener {
 					if (!url.startsWith("/") && !url.startsWith("https:")) {
 						url = "http://" + url;
 					}
-					MicroWeb.browser.open(new PageLoader(url, null, null, 0));
-					MicroWeb.show(MicroWeb.browser);
+					MicroWeb.canvas.openPage(new PageLoader(url, null, null, 0));
+					MicroWeb.show(MicroWeb.canvas);
 				}
 			};
 			MicroWeb.show(browserMenu);

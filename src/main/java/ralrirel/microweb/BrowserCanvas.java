@@ -203,7 +203,7 @@ class BrowserCanvas extends Canvas implements CommandListener
          // Layout one screen
          int i;
          int info = 0; 
-         synchronized (p.lock) 
+         synchronized (p.statusMonitor) 
          {
            i = p.position;
            layoutMaxY=1;
@@ -231,7 +231,7 @@ class BrowserCanvas extends Canvas implements CommandListener
            }
            if (i == p.items.size())
            {
-             if (!p.done)
+             if (!p.finished)
                hasMoreContent=false;
            }
            p.tries=i;
@@ -367,7 +367,7 @@ class BrowserCanvas extends Canvas implements CommandListener
     // settings[5].
     if (pageStack.size() > MicroWeb.settings[5])
       pageStack.removeElementAt(0); // Remove oldest page from cache
-    if (!p.done)
+    if (!p.finished)
       p.restart(); // Load page if not done yet
     currentPage = p;
     pageLoader.requestReload();

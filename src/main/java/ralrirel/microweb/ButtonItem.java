@@ -13,9 +13,9 @@ class ButtonItem extends HiddenField {
 		form.submit(this);
 	}
 	
-	void layout(Browser b) {
+	void layout(BrowserCanvas b) {
 		// The button is sized to the bold label text with no drop-down arrow.
-		int w = boldFont.stringWidth(label);
-		SelectItem.drawButton(b, boldFont, w, false, this, label);
+		int w = boldFont.stringWidth(value);
+		SelectItem.drawButton(b, boldFont, w, false, this, value);
 	}
 }

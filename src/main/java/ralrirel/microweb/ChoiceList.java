@@ -27,6 +27,6 @@ class ChoiceList extends List implements CommandListener {
 	 */
 	public void commandAction(Command c, Displayable d) {
 		MicroWeb.show(MicroWeb.canvas);
-		MicroWeb.canvas.pageLoader.seekBackward(parent.lineFlag);
+		MicroWeb.canvas.pageLoader.queueLink(parent.lineFlag);
 	}
 }

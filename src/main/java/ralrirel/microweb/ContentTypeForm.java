@@ -23,11 +23,11 @@ public class ContentTypeForm extends Form implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.OK) {
 			// 1 means show the raw data, 2 means decline; the browser is shown either way.
-			page.loadState = 1;
+			page.status = 1;
 		}
 		else {
-			page.loadState = 2;
+			page.status = 2;
 		}
-		MicroWeb.show(MicroWeb.browser);
+		MicroWeb.show(MicroWeb.canvas);
 	}
 }

@@ -19,7 +19,7 @@ class ImageChooserList extends List implements CommandListener {
 		for (int i = p.position; i < p.tries; i++) {
 			if (p.items.elementAt(i) instanceof ImageItem) {
 				imageItems.addElement(p.items.elementAt(i));
-				append(((ImageItem)imageItems.lastElement()).displayName, null);
+				append(((ImageItem)imageItems.lastElement()).text, null);
 			}
 		}
 		addCommand(new Command("Cancel", Command.BACK, 1));
@@ -34,10 +34,10 @@ class ImageChooserList extends List implements CommandListener {
 				// Row 0 ("All on screen") views every collected image; any other row views just
 				// its own.
 				if ((getSelectedIndex() == 0) || (getSelectedIndex() == i+1)) {
-					ImageItem.viewer.view((ImageItem) imageItems.elementAt(i));
+					ImageItem.loaderThread.enqueue((ImageItem) imageItems.elementAt(i));
 				}
 			}
 		}
-		MicroWeb.show(MicroWeb.browser);
+		MicroWeb.show(MicroWeb.canvas);
 	}
 }

@@ -102,8 +102,8 @@ class ImageItem extends TextItem {
            postbuf.append("&s="+((Canvas)MicroWeb.canvas).getWidth()+","+((Canvas)MicroWeb.canvas).getHeight());
            postbuf.append("&col="+MicroWeb.flags[MicroWeb.settings[3]]);
            if (MicroWeb.settings[9] == 1) postbuf.append("&ssl=1");
-           if (url3.startsWith(PageLoader.authPrefix)) {
-             postbuf.append("&auth=").append(MicroWeb.urlEncode(PageLoader.credentials));
+           if (url3.startsWith(PageLoader.basicAuth)) {
+             postbuf.append("&auth=").append(MicroWeb.urlEncode(PageLoader.userAndPass));
            }
            c.setRequestProperty("Content-Length"
                           , String.valueOf( postbuf.length()));
@@ -133,7 +133,7 @@ class ImageItem extends TextItem {
           imageData = null;
           imageCache.removeAllElements();
           System.gc();
-          loaderThread.stop();
+          loaderThread.stopLoading();
           new MessageDialog("Error", "Out of memory while loading images. Turn off images (Settings > images > auto-load > off). Then try 'reload'.");
       } 
       catch (Exception e) {
@@ -153,7 +153,7 @@ class ImageItem extends TextItem {
       }
     }
     // Reached after a cache hit, a success or a failure; the early returns above skip it.
-    MicroWeb.canvas.pageLoader.seekBackward(slot);
+    MicroWeb.canvas.pageLoader.queueLink(slot);
     } catch (Exception e) {
        e.printStackTrace();
     }

@@ -38,14 +38,14 @@ public class ItemListScreen extends List implements CommandListener {
 			return;
 		}
 		else if (c == deleteCommand) {
-			MicroWeb.show(new DeleteItemConfirm(this, getSelectedIndex()));
+			MicroWeb.show(new DeleteConfirm(this, getSelectedIndex()));
 		}
 		else if (c == editCommand) {
 			editItem(getSelectedIndex());
 		}
 		else if (c == deleteAllCommand) {
 			// Index -1 means delete every item; deleteItem clears the whole Vector for it.
-			MicroWeb.show(new DeleteItemConfirm(this, -1));
+			MicroWeb.show(new DeleteConfirm(this, -1));
 		}
 		else if (c == SELECT_COMMAND) {
 			openItem(getSelectedIndex());
@@ -53,7 +53,7 @@ public class ItemListScreen extends List implements CommandListener {
 	}
 	
 	public void editItem(int index) {
-		MicroWeb.show(new EditItemForm(this, index));
+		MicroWeb.show(new EditBox(this, index));
 	}
 	
 	public void deleteItem(int index) {

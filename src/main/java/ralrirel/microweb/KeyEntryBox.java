@@ -26,7 +26,7 @@ class KeyEntryBox extends TextBox implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.OK) {
 			MicroWeb.password = this.getString().toLowerCase();
-			MicroWeb.queryString = "id=" + MicroWeb.userId + "&pw=" + MicroWeb.password;
+			MicroWeb.loginQuery = "id=" + MicroWeb.userId + "&pw=" + MicroWeb.password;
 			 // Save to id rms again
 			RecordStore rs = null;
 			try {
@@ -50,6 +50,6 @@ class KeyEntryBox extends TextBox implements CommandListener {
 				new MessageDialog("Error", "Could not save key. No storage space?");
 			}
 		}
-		MicroWeb.show(MicroWeb.browser);
+		MicroWeb.show(MicroWeb.canvas);
 	}
 }

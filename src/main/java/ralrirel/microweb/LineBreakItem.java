@@ -5,11 +5,11 @@ class LineBreakItem extends BaseItem {
 		super(_url);
 	}
 	
-	void layout(Browser b) {
+	void layout(BrowserCanvas b) {
 		// Moves to the next line below the tallest item laid out so far and restarts at x 1.
-		b.y = b.lineTop;
-		posX = b.x = 1;
-		posY = b.y;
+		b.layoutY = b.layoutMaxY;
+		posX = b.layoutX = 1;
+		posY = b.layoutY;
 		width = height = 0;
 	}
 }

@@ -13,11 +13,11 @@ class LoginItem extends ButtonItem {
 	public void open() {
 		// The same string serves as auth prefix and target URL; field 0 and field 1 give user and
 		// password.
-		PageLoader.authPrefix = password;
-		PageLoader.credentials = ((HiddenField) form.fields.elementAt(0)).getSelected()
-		+ ":" + ((HiddenField) form.fields.elementAt(1)).getSelected();
+		PageLoader.basicAuth = password;
+		PageLoader.userAndPass = ((HiddenField) form.items.elementAt(0)).getValue()
+		+ ":" + ((HiddenField) form.items.elementAt(1)).getValue();
 		page.url = password;
-		MicroWeb.browser.open(page, false);
-		MicroWeb.browser.refresh();
+		MicroWeb.canvas.openPageWithHistory(page, false);
+		MicroWeb.canvas.reloadPage();
 	}
 }

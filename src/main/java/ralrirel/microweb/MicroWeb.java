@@ -39,6 +39,7 @@ public class MicroWeb extends MIDlet{
 	
 	static String userId, password, loginQuery; 
 	static int pending = 0;
+	static boolean isHttpsWarningShown = false;
 	
 	/**
 	 * urlEncode turns these characters into %XX. All other characters, including non-ASCII ones,
@@ -68,11 +69,11 @@ public class MicroWeb extends MIDlet{
 
 			if(canvas != null){
 				
-				canvas.pageLoader.lock = true;
-				if(!canvas.currentPage.done)
+				canvas.pageLoader.running = true;
+				if(!canvas.currentPage.finished)
 					canvas.currentPage.stop();
 			}
-			ImageItem.loaderThread.stop();
+			ImageItem.loaderThread.stopLoading();
 			CookieJar.saveCookies();
 			FavoritesStore.save();
 			saveSettings();

@@ -20,7 +20,7 @@ class OptionList extends List implements CommandListener {
 		}
 		// The stored index for this option must be within the item array, or setSelectedIndex
 		// throws.
-		setSelectedIndex(MicroWeb.optionIndexes[index], true);
+		setSelectedIndex(MicroWeb.settings[index], true);
 	}
 	
 	int index;
@@ -29,8 +29,8 @@ class OptionList extends List implements CommandListener {
 	
 	public void commandAction(Command c, Displayable d) {
 		if (c == SELECT_COMMAND) {
-			// save values to MicroWeb.optionIndexes
-			MicroWeb.optionIndexes[index] = getSelectedIndex();
+			// save values to MicroWeb.settings
+			MicroWeb.settings[index] = getSelectedIndex();
 			// Hook for subclasses, called after the choice is stored.
 			selectItem(getSelectedIndex());
 		}

@@ -129,11 +129,11 @@ class PageLoader {
     }
 
     if (newItem instanceof HiddenField) {
-      ((HiddenField)newItem).index = items.size();
+      ((HiddenField)newItem).lineFlag = items.size();
     }
 
     if (newItem instanceof ImageItem) {
-      ((ImageItem)newItem).index = items.size();
+      ((ImageItem)newItem).slot = items.size();
     }
 
     items.addElement(newItem);
@@ -165,7 +165,7 @@ class PageLoader {
         }
       }
     }
-    ImageItem.renderer.stop();
+    ImageItem.loaderThread.stopLoading();
   }
 
   // Adds the buffered text as one item and clears the buffer.
@@ -184,8 +184,8 @@ class PageLoader {
    * Loads from web.
    */
   void load() {
-    ImageItem.renderer.setPriority(Thread.MIN_PRIORITY);
-    MicroWeb.canvas.progress.setProgress(-3);
+    ImageItem.loaderThread.setPriority(Thread.MIN_PRIORITY);
+    MicroWeb.canvas.statusBar.setProgress(-3);
     int ctLen = 10;
 
     HttpConnection conn = null;
@@ -224,21 +224,21 @@ class PageLoader {
         try {
           // ask the gateway to fetch the resource.
           conn = (HttpConnection)Connector.open(
-            MicroWeb.gateway + "/pw2/"
+            MicroWeb.homeUrl + "/pw2/"
           );
           conn.setRequestMethod(HttpConnection.POST);
           conn.setRequestProperty("Content-Type",
             "application/x-www-form-urlencoded");
 
-          StringBuffer reqbody = new StringBuffer(MicroWeb.requestBase);
+          StringBuffer reqbody = new StringBuffer(MicroWeb.loginQuery);
           reqbody.append("&s=").
             append(MicroWeb.canvas.getWidth()).append(",").
             append(MicroWeb.canvas.getHeight()).
-            append("&url=").append(MicroWeb.encode(url)).
+            append("&url=").append(MicroWeb.urlEncode(url)).
             append("&method=").append(method);
 
           if (query != null) {
-            reqbody.append("&query=").append(MicroWeb.encode(query));
+            reqbody.append("&query=").append(MicroWeb.urlEncode(query));
           }
 
           if (MicroWeb.settings[4] == 0) {
@@ -256,14 +256,14 @@ class PageLoader {
           }
           // ask for UTF-8 encoded output
           reqbody.append("&fenc=UTF-8").append("&pp=").
-            append(MicroWeb.profiles[MicroWeb.settings[2]]);
+            append(MicroWeb.limits[MicroWeb.settings[2]]);
 
           // send local cookies to server.
           if (MicroWeb.settings[1] != 2) {
-            CookieJar.appendTo(url, reqbody);
+            CookieJar.appendCookies(url, reqbody);
           }
           if (url.startsWith(basicAuth)) {
-            reqbody.append("&auth=").append(MicroWeb.encode(userAndPass));
+            reqbody.append("&auth=").append(MicroWeb.urlEncode(userAndPass));
           }
 
           // Send it...
@@ -273,12 +273,13 @@ class PageLoader {
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
           OutputStreamWriter osw = new OutputStreamWriter(bos, "UTF-8");
           osw.write(req);
+          osw.flush();
 
           conn.setRequestProperty("Content-Length",
             Integer.toString(bos.size()));
           os = conn.openOutputStream();
           os.write(bos.toByteArray());
-          MicroWeb.canvas.progress.setProgress(-2);
+          MicroWeb.canvas.statusBar.setProgress(-2);
           in = conn.openInputStream();
 
           // content type reported by the gateway
@@ -286,7 +287,7 @@ class PageLoader {
           hasRss = conn.getHeaderField("Rss") != null;
           isHttps = conn.getHeaderField("Pwssl") != null;
           if (!MicroWeb.isHttpsWarningShown && isHttps) {
-            MicroWeb.showScreen(new MessageDialog(
+            MicroWeb.show(new MessageDialog(
               "Security Warning",
               "You are requesting an encrypted site. Keep in mind that all connections are still insecure. Do not transmit confidential data like bank passwords or credit card information!",
               MicroWeb.canvas
@@ -309,7 +310,7 @@ class PageLoader {
               new LoginItem(this, l.formItem,
                 conn.getHeaderField("Authroot"))
             );
-            MicroWeb.canvas.openLoader(l);
+            MicroWeb.canvas.openPage(l);
             throw (new Exception());
           }
 
@@ -317,7 +318,7 @@ class PageLoader {
           if (MicroWeb.settings[1] != 2) {
             String cookies = conn.getHeaderField("Cook");
             if (cookies != null) {
-              CookieJar.store(cookies);
+              CookieJar.setCookies(cookies);
             }
           }
 
@@ -339,7 +340,7 @@ class PageLoader {
       int tmp;
 
       if (!ct.startsWith("text/html")) {
-        MicroWeb.showScreen(new ContentTypeForm(this, ct));
+        MicroWeb.show(new ContentTypeForm(this, ct));
         while (status == 0) {
           Thread.currentThread().sleep(100);
         }
@@ -366,14 +367,14 @@ class PageLoader {
       int actLen = 0;
       int tot = 0;
 
-      MicroWeb.canvas.progress.stage = 0;
+      MicroWeb.canvas.statusBar.progress = 0;
       // parse htmls...
       while ((tmp = in2.read()) != -1) {
         ++actLen;
         if (actLen > 100) {
           tot += actLen;
           actLen = 0;
-          MicroWeb.canvas.progress.setProgress(
+          MicroWeb.canvas.statusBar.setProgress(
             tot * MicroWeb.canvas.getWidth() / ctLen
           );
         }
@@ -470,7 +471,7 @@ class PageLoader {
 
                 // images are fetched only for pages not loaded from the store
                 if (MicroWeb.settings[0] != 0 && !loadedOffline) {
-                  ImageItem.renderer.addImage(ii);
+                  ImageItem.loaderThread.enqueue(ii);
                 }
 
                 addItem(ii);
@@ -510,7 +511,7 @@ class PageLoader {
                   if (fType == null || fType.equals("text")) {
                     addItem(new InputItem("text",
                       name,
-                      MicroWeb.encodeValue(value),
+                      MicroWeb.urlDecode(value),
                       formItem
                     ));
                   }
@@ -613,7 +614,7 @@ class PageLoader {
                 // gateway
                 String s = getAttribute(cmd, "value");
                 if (s != null) {
-                  MicroWeb.gateway = s;
+                  MicroWeb.homeUrl = s;
                 }
               }
             }
@@ -655,7 +656,7 @@ class PageLoader {
         addItem(new ParagraphBreak(null));
         addItem(new TextItem("[", null));
         PartLink pl = new PartLink(this, partIndex + 1);
-        pl.displayName = new StringBuffer().
+        pl.text = new StringBuffer().
           append("PART ").append(partIndex + 2).
           append('/').append(partCount).toString();
         addItem(pl);
@@ -663,20 +664,20 @@ class PageLoader {
       }
 
       finished = true;
-      MicroWeb.canvas.progress.setProgress(-1);
+      MicroWeb.canvas.statusBar.setProgress(-1);
       if (killed) {
         killed = false;
       }
 
-      MicroWeb.canvas.renderer.requestReload();
+      MicroWeb.canvas.pageLoader.requestReload();
     } catch (OutOfMemoryError e) {
       // Recover when the heap is full.
 
       // 1) Clear the history
-      MicroWeb.canvas.pageHistory.removeAllElements();
+      MicroWeb.canvas.pageStack.removeAllElements();
 
       // 2) Clear the images-cache
-      ImageItem.cache.removeAllElements();
+      ImageItem.imageCache.removeAllElements();
 
       // 3) Rip off at most 100 tokens from the end of this page.
       for (int i = 0; i < 100; ++i) {
@@ -686,8 +687,8 @@ class PageLoader {
 
       // 4) Take out the garbage.
       System.gc();
-      ImageItem.renderer.stop();
-      MicroWeb.canvas.progress.setProgress(-1);
+      ImageItem.loaderThread.stopLoading();
+      MicroWeb.canvas.statusBar.setProgress(-1);
       finished = true;
       killed = false;
       new MessageDialog(
@@ -696,7 +697,7 @@ class PageLoader {
           "Then try 'reload'."
       );
     } catch (Exception e) {
-      MicroWeb.canvas.progress.setProgress(-1);
+      MicroWeb.canvas.statusBar.setProgress(-1);
       finished = true;
       killed = false;
     }
@@ -717,7 +718,7 @@ class PageLoader {
       }
     } catch (Exception e) {}
 
-    ImageItem.renderer.setPriority(Thread.NORM_PRIORITY);
+    ImageItem.loaderThread.setPriority(Thread.NORM_PRIORITY);
   }
 
   // These two do not update the screen. That's the caller's responsibility
@@ -809,7 +810,7 @@ class PageLoader {
       goBack();
     }
     else {
-      MicroWeb.canvas.renderer.requestRedraw();
+      MicroWeb.canvas.pageLoader.requestRedraw();
     }
   }
 
@@ -818,12 +819,12 @@ class PageLoader {
     position = 0;
     cursor = -1;
     positionStack.removeAllElements();
-    MicroWeb.canvas.renderer.requestReload();
+    MicroWeb.canvas.pageLoader.requestReload();
   }
   public void goToEnd() {
     position = items.size() - 1;
     positionStack.removeAllElements();
-    MicroWeb.canvas.renderer.requestReload();
+    MicroWeb.canvas.pageLoader.requestReload();
   }
 
   // Restores the previous position from positionStack, or scrolls up.
@@ -841,7 +842,7 @@ class PageLoader {
       }
       cursor = -2;
     }
-    MicroWeb.canvas.renderer.requestReload();
+    MicroWeb.canvas.pageLoader.requestReload();
   }
 
   // travel to next BaseItem
@@ -857,7 +858,7 @@ class PageLoader {
       savePosition();
     }
     else {
-      MicroWeb.canvas.renderer.requestRedraw();
+      MicroWeb.canvas.pageLoader.requestRedraw();
     }
   }
 
@@ -865,7 +866,7 @@ class PageLoader {
   public void savePosition() {
     synchronized (statusMonitor) {
       // Don't need a new position unless there are new items...
-      if (itemCount == items.size() || !MicroWeb.canvas.historyEnabled) return;
+      if (itemCount == items.size() || !MicroWeb.canvas.hasMoreContent) return;
 
       positionStack.addElement(new Integer(position));
 
@@ -879,7 +880,7 @@ class PageLoader {
       cursor = -1;
     }
 
-    MicroWeb.canvas.renderer.requestReload();
+    MicroWeb.canvas.pageLoader.requestReload();
   }
 
   /**
@@ -962,7 +963,7 @@ class PageLoader {
         continue;
       }
 
-      String haystack = ((TextItem)items.elementAt(i)).displayName.toLowerCase();
+      String haystack = ((TextItem)items.elementAt(i)).text.toLowerCase();
       int j = 0;
       do {
         if (haystack.charAt(j++) == s.charAt(matched)) {
@@ -977,8 +978,8 @@ class PageLoader {
           position = i;
           positionStack.removeAllElements();
           cursor = -1;
-          MicroWeb.canvas.renderer.requestReload();
-          MicroWeb.showScreen(MicroWeb.canvas);
+          MicroWeb.canvas.pageLoader.requestReload();
+          MicroWeb.show(MicroWeb.canvas);
           return;
         }
       } while (j != haystack.length());

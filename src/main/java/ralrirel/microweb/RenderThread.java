@@ -12,9 +12,9 @@ public class RenderThread extends Thread {
 
 	Vector pendingLinks = new Vector();
 	Vector pendingImages = new Vector();
-	Browser renderer;
+	BrowserCanvas renderer;
 
-	RenderThread(Browser b) {
+	RenderThread(BrowserCanvas b) {
 		renderer = b;
 	}
 
@@ -52,15 +52,15 @@ public class RenderThread extends Thread {
 			try {
 				// Copies and clears the reload flag before rendering, so a request made during
 				// render triggers one more pass.
-				renderer.reloadRequested = reloadPending;
+				renderer.needsRelayout = reloadPending;
 				reloadPending = false;
-				renderer.render();
+				renderer.refreshPage();
 
 				// While download or parsing has not finished: load whatever is written:
-				while (!renderer.finished) {
+				while (!renderer.hasMoreContent) {
 
-					renderer.reloadRequested = true;
-					renderer.render();
+					renderer.needsRelayout = true;
+					renderer.refreshPage();
 
 					synchronized (this) {
 						try {
@@ -88,9 +88,9 @@ public class RenderThread extends Thread {
 	}
 
 	public void queueLink(int item) {
-		synchronized (renderer.page.lock) {
+		synchronized (renderer.currentPage.statusMonitor) {
 			// Indices outside position to tries, inclusive of tries, are dropped before queueing.
-			if (item < renderer.page.position || item > renderer.page.tries) {
+			if (item < renderer.currentPage.position || item > renderer.currentPage.tries) {
 				return; // Out of range: don't queue
 			}
 		}
@@ -98,19 +98,19 @@ public class RenderThread extends Thread {
 			pendingLinks.addElement(new Integer(item));
 			// The pending flag is set under the same lock as the queue so the renderer never sees
 			// the flag without the entry.
-			renderer.linkPending = true;
+			renderer.relinkPending = true;
 		}
 		wake();
 	}
 
 	public void queueImage(int i) {
-		synchronized (renderer.page.lock) {
-			if (i < renderer.page.position || i > renderer.page.tries)
+		synchronized (renderer.currentPage.statusMonitor) {
+			if (i < renderer.currentPage.position || i > renderer.currentPage.tries)
 				return;
 		}
 		synchronized (pendingImages) {
 			pendingImages.addElement(new Integer(i));
-			renderer.imagePending = true;
+			renderer.linksDirty = true;
 		}
 		wake();
 	}

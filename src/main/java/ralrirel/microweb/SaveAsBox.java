@@ -21,8 +21,8 @@ class SaveAsBox extends TextBox implements CommandListener {
 	
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.OK) {
-			if (!MicroWeb.browser.page.done) {
-				MicroWeb.show(new MessageDialog("Error", "Page loading not finished. Try again later", MicroWeb.browser));
+			if (!MicroWeb.canvas.currentPage.finished) {
+				MicroWeb.show(new MessageDialog("Error", "Page loading not finished. Try again later", MicroWeb.canvas));
 				return;
 			}
 			
@@ -33,7 +33,7 @@ class SaveAsBox extends TextBox implements CommandListener {
 			String name = getString();
 			// Retries with a numeric prefix on the original name until no saved record has that
 			// name, e.g. "Page", then "1_Page", then "2_Page".
-			for (int i = 1; RecordNames.findRecord(getString(), false) != -1; i++) {
+			for (int i = 1; SavedPages.findRecord(getString(), false) != -1; i++) {
 				setString(i + "_" + name);
 			}
 			
@@ -44,7 +44,7 @@ class SaveAsBox extends TextBox implements CommandListener {
 				// Page bytes and the name index live in separate stores; the record id returned
 				// here links the two.
 				rs = RecordStore.openRecordStore("sp", true);
-				id = rs.addRecord(MicroWeb.browser.page.streamCapture.buffer.toByteArray(), 0, MicroWeb.browser.page.streamCapture.buffer.size());
+				id = rs.addRecord(MicroWeb.canvas.currentPage.cin.copy.toByteArray(), 0, MicroWeb.canvas.currentPage.cin.copy.size());
 			} catch (Exception e) {
 				fail = true;
 			}
@@ -83,15 +83,15 @@ class SaveAsBox extends TextBox implements CommandListener {
 			
 			Displayable d2;
 			if (fail) {
-				d2 = new MessageDialog("Error", "Could not save page. Memory full?", MicroWeb.browser);
+				d2 = new MessageDialog("Error", "Could not save page. Memory full?", MicroWeb.canvas);
 			}
 			else {
-				d2 = new MessageDialog("Success", "Saved " + getString(), MicroWeb.browser);
+				d2 = new MessageDialog("Success", "Saved " + getString(), MicroWeb.canvas);
 			}
 			MicroWeb.show(d2);
 		}
 		else {
-			MicroWeb.show(MicroWeb.browser);
+			MicroWeb.show(MicroWeb.canvas);
 		}
 	}
 }

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
 class SelectItem extends HiddenField {
-	SelectList listView;
+	ChoiceList listView;
 	
 	public SelectItem(String param, FormItem f, int selectType) {
 	    super(param, "", f);
 	    mode = selectType;
-	    listView = new SelectList(this);
+	    listView = new ChoiceList(this);
     }
 
 	public void open() {
@@ -26,21 +26,21 @@ class SelectItem extends HiddenField {
 		labelWidth = Math.max(labelWidth, plainFont.stringWidth(label));
 	}
 	
-	public String getQuery() {
+	public String getName() {
 		if (mode == List.IMPLICIT) {
-			return super.getQuery();
+			return super.getName();
 		}
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < listView.size(); i++) {
 			if (listView.isSelected(i)) {
 				// In multiple mode each checked option adds "name=value&", leaving a trailing "&".
-				s.append(super.getQuery()).append("=").append(MicroWeb.encode((String) values.elementAt(i))).append("&");
+				s.append(super.getName()).append("=").append(MicroWeb.urlEncode((String) values.elementAt(i))).append("&");
 			}
 		}
 		return s.toString();
 	}
 	
-	public String getSelected() {
+	public String getValue() {
 		if (mode == List.IMPLICIT) {
 			int j = listView.getSelectedIndex();
 			if (j != -1)
@@ -57,7 +57,7 @@ class SelectItem extends HiddenField {
 	int mode;
 	int labelWidth = 10;
 
-	void layout(Browser b) {
+	void layout(BrowserCanvas b) {
 		// If nothing is selected, i ends at size() and getString would be out of range.
 		int i = 0;
 		while (i < listView.size()) {
@@ -71,47 +71,47 @@ class SelectItem extends HiddenField {
 		drawButton(b, SelectItem.plainFont, labelWidth, true, this, listView.getString(i));
 	}
 	
-	static void drawButton(Browser b, Font font, int textWidth, boolean hasDropDown, HiddenField button, String label) {
+	static void drawButton(BrowserCanvas b, Font font, int textWidth, boolean hasDropDown, HiddenField button, String label) {
 		int w = textWidth + (hasDropDown ? 10 : 0);
 		int h = font.getHeight();
 		// Wrap to the next line if the button does not fit
-		if ((b.width - b.x) < w + 5) {
-			b.y = b.lineTop;
-			b.x = 1;
-			if ((b.width - b.x) < w + 5) {
-				w = b.width - 6;
+		if ((b.scrollBarX - b.layoutX) < w + 5) {
+			b.layoutY = b.layoutMaxY;
+			b.layoutX = 1;
+			if ((b.scrollBarX - b.layoutX) < w + 5) {
+				w = b.scrollBarX - 6;
 			}
 		}
-		b.graphics.setColor(0xaaaaaa);
-		b.graphics.drawRect(b.x, b.y, w+2, h+2);
-		b.graphics.setColor(0);
-		b.graphics.drawRect(b.x, b.y, w+3, h+3); // Drop shadow
-		b.graphics.setColor(0xdddddd);
-		b.graphics.fillRect(b.x + 2, b.y + 2, w, h);
-		b.graphics.setColor(0);
-		b.graphics.setFont(font);
-		b.graphics.drawString(label, b.x + 2, b.y + 2, Graphics.LEFT | Graphics.TOP);
+		b.offscreenGraphics.setColor(0xaaaaaa);
+		b.offscreenGraphics.drawRect(b.layoutX, b.layoutY, w+2, h+2);
+		b.offscreenGraphics.setColor(0);
+		b.offscreenGraphics.drawRect(b.layoutX, b.layoutY, w+3, h+3); // Drop shadow
+		b.offscreenGraphics.setColor(0xdddddd);
+		b.offscreenGraphics.fillRect(b.layoutX + 2, b.layoutY + 2, w, h);
+		b.offscreenGraphics.setColor(0);
+		b.offscreenGraphics.setFont(font);
+		b.offscreenGraphics.drawString(label, b.layoutX + 2, b.layoutY + 2, Graphics.LEFT | Graphics.TOP);
 
 		if (hasDropDown) {
-			b.graphics.setColor(0xdddddd);
-			b.graphics.fillRect(b.x + w - 8, b.y + 2, 10, h);
+			b.offscreenGraphics.setColor(0xdddddd);
+			b.offscreenGraphics.fillRect(b.layoutX + w - 8, b.layoutY + 2, 10, h);
 			
 			// Draw the drop-down arrow in black, getting narrower each line
-			b.graphics.setColor(0);
-			int x = b.x + w - 7;
-			int y = b.y + (h / 2);
+			b.offscreenGraphics.setColor(0);
+			int x = b.layoutX + w - 7;
+			int y = b.layoutY + (h / 2);
 			// Lines of 7, 5, 3 and 1 pixels, each one down and one right, form a downward arrow.
 			for (int line = 7; line > 0; x++, y++, line -= 2) {
-				b.graphics.drawLine(x, y, x + line, y);
+				b.offscreenGraphics.drawLine(x, y, x + line, y);
 			}
 		}
 
-		button.posX = b.x;
-		button.posY = b.y;
+		button.posX = b.layoutX;
+		button.posY = b.layoutY;
 		button.height = h + 4;
 		button.width = w + 4;
 		// The next line must start below this button plus a 2 pixel gap.
-		b.lineTop = Math.max(b.lineTop, b.y + button.height + 2);
-		b.x += button.width + 2;
+		b.layoutMaxY = Math.max(b.layoutMaxY, b.layoutY + button.height + 2);
+		b.layoutX += button.width + 2;
 	}
 }

@@ -28,10 +28,10 @@ import java.util.Vector;
 					queue.removeElementAt(0);
 				}
 				
-				MicroWeb.canvas.statusBar.setLoading(true);
+				MicroWeb.canvas.statusBar.setBusy(true);
 				// Loads outside the lock so enqueue and stop are not blocked while an image loads.
 				next.loadImage();
-				MicroWeb.canvas.statusBar.setLoading(queue.size() != 0);
+				MicroWeb.canvas.statusBar.setBusy(queue.size() != 0);
 			}
 			catch(Throwable e){
 			}
@@ -45,7 +45,7 @@ import java.util.Vector;
 		notify();
 	}
 	
-	public void stop(){
+	public void stopLoading(){
 	
 		synchronized(this){
 		
@@ -57,6 +57,6 @@ import java.util.Vector;
 			notify();
 		}
 			
-		MicroWeb.canvas.statusBar.setLoading(false);
+		MicroWeb.canvas.statusBar.setBusy(false);
 	}
 }

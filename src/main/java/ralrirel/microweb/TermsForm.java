@@ -23,7 +23,7 @@ class TermsForm extends Form implements CommandListener {
 	
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.BACK) {
-			MicroWeb.midlet.destroyApp(true);
+			MicroWeb.instance.destroyApp(true);
 			return;
 		}
 		try { 
@@ -57,7 +57,7 @@ class TermsForm extends Form implements CommandListener {
 		}
 		// Also runs after Cancel is ruled out and when storing failed, so the query uses whatever
 		// id is in memory.
-		MicroWeb.queryString = "id=" + MicroWeb.userId + "&pw=" + MicroWeb.password;
-		MicroWeb.show(MicroWeb.browser);
+		MicroWeb.loginQuery = "id=" + MicroWeb.userId + "&pw=" + MicroWeb.password;
+		MicroWeb.show(MicroWeb.canvas);
 	}
 }

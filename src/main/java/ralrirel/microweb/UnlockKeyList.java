@@ -24,10 +24,10 @@ class UnlockKeyList extends List implements CommandListener {
 			PageLoader mydata = new PageLoader("http://portal.example/pw2/keycheck.php", "", "", 0);
 			// Marked done before opening, so the browser treats the page as already loaded and
 			// refresh fetches it anew.
-			mydata.done = true;
-			MicroWeb.browser.open(mydata);
-			MicroWeb.browser.refresh();
+			mydata.finished = true;
+			MicroWeb.canvas.openPage(mydata);
+			MicroWeb.canvas.reloadPage();
 		}
-		MicroWeb.show(MicroWeb.browser);
+		MicroWeb.show(MicroWeb.canvas);
 	}
 }

@@ -363,9 +363,8 @@ class BrowserCanvas extends Canvas implements CommandListener
           currentPage.partIndex, currentPage.getDisplayName()));
       }
     }
-    // Each call adds at most one page, so dropping one entry keeps the cache at the size set by
-    // settings[5].
-    if (pageStack.size() > MicroWeb.settings[5])
+    // Drops the oldest pages until the cache holds no more than the size set by settings[5].
+    while (pageStack.size() > MicroWeb.settings[5])
       pageStack.removeElementAt(0); // Remove oldest page from cache
     if (!p.finished)
       p.restart(); // Load page if not done yet

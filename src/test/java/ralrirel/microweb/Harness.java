@@ -81,9 +81,13 @@ class Harness {
 	}
 
 	/** Serves html (or any type) at path, counting the hits and keeping the last request's query and body. */
-	static String serve(String path, final String type, final String body) {
+	static String serve(String path, String type, String body) {
+		return serve(path, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String serve(String path, final String type, final byte[] body) {
 		return serve(path, new HttpHandler() { public void handle(HttpExchange ex) throws java.io.IOException {
-			reply(ex, 200, type, body.getBytes(StandardCharsets.UTF_8));
+			reply(ex, 200, type, body);
 		} });
 	}
 

@@ -126,8 +126,8 @@ public class Gateway {
 		if (c.getResponseCode() == 401) {
 			Matcher m = Pattern.compile("realm=\"([^\"]*)\"").matcher(String.valueOf(c.getHeaderField("WWW-Authenticate")));
 			ex.getResponseHeaders().set("Auth", m.find() ? m.group(1) : "Login required");
-			String s = at.toString();
-			ex.getResponseHeaders().set("Authroot", s.substring(0, s.lastIndexOf('/') + 1));
+			// the client logs in to this url and sends the credentials to every url it prefixes
+			ex.getResponseHeaders().set("Authroot", at.toString());
 			answer(ex, "text/html", markup("Login", ""));
 			return;
 		}

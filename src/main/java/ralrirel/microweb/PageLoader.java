@@ -351,6 +351,7 @@ class PageLoader {
               addText(text);
             }
             else if (i == 0x0a) {
+              addText(text);
               addItem(new LineBreakItem(null));
             }
             else {
@@ -358,8 +359,8 @@ class PageLoader {
             }
 
             if (killed) break;
-            addText(text);
           }
+          addText(text);
         }
         killed = true;
       }

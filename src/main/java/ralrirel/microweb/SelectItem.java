@@ -58,7 +58,7 @@ class SelectItem extends HiddenField {
 	int labelWidth = 10;
 
 	void layout(BrowserCanvas b) {
-		// If nothing is selected, i ends at size() and getString would be out of range.
+		// With nothing selected (i at size()), the button shows no label.
 		int i = 0;
 		while (i < listView.size()) {
 			if (listView.isSelected(i))
@@ -68,7 +68,7 @@ class SelectItem extends HiddenField {
 		
 		// All options share the widest label width, so the button does not resize with the
 		// selection.
-		drawButton(b, SelectItem.plainFont, labelWidth, true, this, listView.getString(i));
+		drawButton(b, SelectItem.plainFont, labelWidth, true, this, i < listView.size() ? listView.getString(i) : "");
 	}
 	
 	static void drawButton(BrowserCanvas b, Font font, int textWidth, boolean hasDropDown, HiddenField button, String label) {

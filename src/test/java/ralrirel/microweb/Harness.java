@@ -231,6 +231,7 @@ class Harness {
 			key('8');
 			waitLoaded();
 		}
+		assertTrue("focus on " + n + ", not " + page().cursor, page().cursor == n);
 		key('5');
 	}
 

@@ -155,7 +155,7 @@ public class Gateway {
 
 	static void portal(HttpExchange ex, URI uri, Map<String, String> p) throws IOException {
 		if (uri.getPath().endsWith("/keycheck.php")) {
-			answer(ex, "text/html", markup("Key status", "<strong>Key status</strong><br>The unlock key is not valid."));
+			answer(ex, "text/html", markup("Key status", "<strong>Key status</strong><br>The unlock key " + text(p.getOrDefault("pw", "")) + " is not valid."));
 			return;
 		}
 		StringBuilder b = new StringBuilder("<strong>" + text(uri.getPath()) + "</strong>");

@@ -20,7 +20,7 @@ import java.util.Vector;
 				synchronized(this){
 				
 					while(queue.size() == 0){
-						// Timed wait; enqueue and stop notify to wake the thread sooner.
+						// Timed wait; enqueue and stopLoading notify to wake the thread sooner.
 						try{ wait(500); } catch(Exception e){}
 					}
 					
@@ -29,7 +29,7 @@ import java.util.Vector;
 				}
 				
 				MicroWeb.canvas.statusBar.setBusy(true);
-				// Loads outside the lock so enqueue and stop are not blocked while an image loads.
+				// Loads outside the lock so enqueue and stopLoading are not blocked while an image loads.
 				next.loadImage();
 				MicroWeb.canvas.statusBar.setBusy(queue.size() != 0);
 			}

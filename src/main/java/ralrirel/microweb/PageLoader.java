@@ -954,7 +954,7 @@ class PageLoader {
 
   /** Look for Text on the page. */
   void findText(String s) {
-    if (items.size() == 0 || s.length() == 0) return;
+    if (items.size() == 0 || s == "") return;
     // linear search, starting after the current position
     int i = position + 1;
     int matched = 0;

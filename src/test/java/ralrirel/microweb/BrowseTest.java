@@ -18,9 +18,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -172,10 +170,7 @@ public class BrowseTest {
 			assertFalse(((List) screen()).getString(i).startsWith("* "));
 		command("Back", Command.BACK);
 
-		String slow = serve("/slow.html", new HttpHandler() { public void handle(HttpExchange ex) throws java.io.IOException {
-			try { Thread.sleep(1500); } catch (InterruptedException e) {}
-			reply(ex, 200, "text/html", "<title>Slow</title>Late words".getBytes());
-		} });
+		String slow = serveSlow();
 		menu(0);
 		choose(0);
 		type(slow, "Ok");
@@ -302,7 +297,7 @@ public class BrowseTest {
 		assertEquals(b, ((BaseItem) page().items.elementAt(item("Story"))).url);
 		key('6');
 		choose(0);
-		assertTrue(((StringItem) ((Form) screen()).get(0)).getText().endsWith("NewsFeeds"));
+		assertTrue(message().endsWith("NewsFeeds"));
 		assertEquals(feed.substring(7), FavoritesStore.getFeeds().elementAt(0));
 	}
 }

@@ -10,8 +10,6 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,10 +28,6 @@ public class ExitTest {
 		launchAccepted();
 	}
 
-	static String formText(int i) {
-		return ((StringItem) ((Form) screen()).get(i)).getText();
-	}
-
 	@Test
 	public void job16HelpPageAndAboutDialog() throws Exception {
 		menu(11);
@@ -43,9 +37,9 @@ public class ExitTest {
 		assertTrue(text().contains("5 or fire: open link"));
 		menu(12);
 		assertEquals("About/Terms", screen().getTitle());
-		assertTrue(formText(0).contains("v2.2.1"));
-		assertTrue(formText(0).contains("M. Sample"));
-		assertTrue(formText(0).contains("browser-terms.example/terms"));
+		assertTrue(message().contains("v2.2.1"));
+		assertTrue(message().contains("M. Sample"));
+		assertTrue(message().contains("browser-terms.example/terms"));
 		command("Ok", Command.OK);
 		assertSame(canvas(), screen());
 	}
@@ -70,7 +64,7 @@ public class ExitTest {
 
 		menu(3);
 		assertEquals("Exiting", screen().getTitle());
-		assertTrue(formText(0).contains("Thank you for trying PocketWeb"));
+		assertTrue(message().contains("Thank you for trying PocketWeb"));
 		waitFor("the end", new Callable<Boolean>() { public Boolean call() { return ended(); } });
 
 		// a fresh start knows nothing but what was stored

@@ -126,7 +126,7 @@ public class FormsTest {
 		assertEquals(2, list.size());
 		assertEquals(site.substring(7, site.indexOf("/cookie")), list.getString(0));
 		choose(1);
-		assertTrue(((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) screen()).get(0)).getText().endsWith("Value: Yes=1"));
+		assertTrue(message().endsWith("Value: Yes=1"));
 		command("Ok", Command.OK);
 		list.commandAction(list.deleteCommand, list);
 		command("Yes", Command.OK);

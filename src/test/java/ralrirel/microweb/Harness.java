@@ -18,7 +18,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
@@ -118,6 +120,14 @@ class Harness {
 		os.close();
 	}
 
+	/** A page that answers only after 1.5 s, so that it is still loading meanwhile. */
+	static String serveSlow() {
+		return serve("/slow.html", new HttpHandler() { public void handle(HttpExchange ex) throws java.io.IOException {
+			try { Thread.sleep(1500); } catch (InterruptedException e) {}
+			reply(ex, 200, "text/html", "<title>Slow</title>Late words".getBytes());
+		} });
+	}
+
 	static String url(String path) {
 		return "http://127.0.0.1:" + site.getAddress().getPort() + path;
 	}
@@ -135,6 +145,11 @@ class Harness {
 		} catch (InterruptedException e) {
 		}
 		return Display.getDisplay(MicroWeb.instance).getCurrent();
+	}
+
+	/** The text of the message (or form) on screen. */
+	static String message() {
+		return ((StringItem) ((Form) screen()).get(0)).getText();
 	}
 
 	/** The canvas listens to its own menu and Extras lists. */

@@ -11,8 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -21,8 +19,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 /** Jobs 11 to 15: bookmarks, saved pages, find in page, settings and the unlock key. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -37,10 +33,6 @@ public class ToolsTest {
 			lines.append("<p>Line ").append(i).append(" <a href=b.html?").append(i).append(">Link ").append(i).append("</a>");
 		a = serve("/a.html", "text/html", lines.toString());
 		b = serve("/b.html", "text/html", "<title>Beta</title>Beta body");
-	}
-
-	static String message() {
-		return ((StringItem) ((Form) screen()).get(0)).getText();
 	}
 
 	/** Key 6, then row i of the bookmarks list. */
@@ -104,13 +96,9 @@ public class ToolsTest {
 		assertTrue(SavedPages.findRecord("1_Alpha", false) > SavedPages.findRecord("Alpha", false));
 		assertEquals(-1, SavedPages.findRecord("Beta", false));
 
-		serve("/slow.html", new HttpHandler() { public void handle(HttpExchange ex) throws java.io.IOException {
-			try { Thread.sleep(1500); } catch (InterruptedException e) {}
-			reply(ex, 200, "text/html", "<title>Slow</title>Late".getBytes());
-		} });
 		menu(0);
 		choose(0);
-		type(url("/slow.html"), "Ok");
+		type(serveSlow(), "Ok");
 		menu(7);
 		choose(0);
 		command("Save", Command.OK);

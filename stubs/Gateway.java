@@ -214,7 +214,7 @@ public class Gateway {
 		return page.substring(0, head) + "<pa p=\"" + part + "\" o=\"" + parts.size() + "\">" + parts.get(part);
 	}
 
-	static final Pattern TAG = Pattern.compile("<!--.*?-->|<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>|<!?[^>]*>", Pattern.DOTALL);
+	static final Pattern TAG = Pattern.compile("<!--.*?-->|<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>|<[!?][^>]*>", Pattern.DOTALL);
 	static final Pattern ATTR = Pattern.compile("([a-zA-Z-]+)\\s*(?:=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+))?");
 
 	/** HTML to the gateway markup: links, breaks, paragraphs, images, forms and bold text. */
@@ -223,7 +223,6 @@ public class Gateway {
 		String title = at.toString();
 		Matcher m = TAG.matcher(html);
 		int last = 0;
-		String skip = null;
 		boolean inTitle = false;
 		StringBuilder titleText = new StringBuilder();
 		while (true) {
@@ -231,7 +230,7 @@ public class Gateway {
 			String between = html.substring(last, found ? m.start() : html.length());
 			if (inTitle)
 				titleText.append(between);
-			else if (skip == null)
+			else
 				b.append(text(between));
 			if (!found)
 				break;
@@ -240,16 +239,15 @@ public class Gateway {
 				continue;
 			String name = m.group(2).toLowerCase(Locale.ROOT);
 			boolean close = !m.group(1).isEmpty();
-			if (skip != null) {
-				if (close && name.equals(skip))
-					skip = null;
-				continue;
-			}
 			Map<String, String> a = attributes(m.group(3));
 			switch (name) {
 				case "script": case "style": case "textarea":
-					if (!close)
-						skip = name;
+					if (!close) {
+						// Skipped to its own closing tag, whatever it holds.
+						Matcher end = Pattern.compile("</" + name + "\\s*>", Pattern.CASE_INSENSITIVE).matcher(html);
+						last = end.find(last) ? end.end() : html.length();
+						m.region(last, html.length());
+					}
 					break;
 				case "title":
 					inTitle = !close;

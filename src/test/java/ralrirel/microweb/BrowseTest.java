@@ -70,7 +70,8 @@ public class BrowseTest {
 		secure = "https://127.0.0.1:" + https.getAddress().getPort() + "/s.html";
 		launchAccepted("-Djavax.net.ssl.trustStore=" + trust.getAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=secret");
 
-		StringBuffer lines = new StringBuffer("<title>Alpha</title><p>First words here. <a href=b.html>To Beta</a>");
+		StringBuffer lines = new StringBuffer("<title>Alpha</title><script>for (i = 0; i<n; i++) {} var x = 1 < 2;</script>"
+			+ "<p>First words here, 1 < 2. <a href=b.html>To Beta</a>");
 		for (int i = 1; i <= 30; i++)
 			lines.append("<p>Line ").append(i).append(" <a href=b.html?").append(i).append(">Link ").append(i).append("</a>");
 		a = serve("/a.html", "text/html", lines.toString());
@@ -86,7 +87,7 @@ public class BrowseTest {
 		waitLoaded();
 		assertEquals("Alpha", page().title);
 		assertEquals(a, page().url);
-		assertTrue(text().startsWith("First words here. To Beta Line 1 Link 1"));
+		assertTrue(text().startsWith("First words here, 1 < 2. To Beta Line 1 Link 1"));
 		assertEquals(b, ((BaseItem) page().items.elementAt(item("Beta"))).url);
 
 		for (int i = 1; i <= 15; i++) {

@@ -138,6 +138,9 @@ class Harness {
 
 	/** The screen shown once the screen changes asked for so far have been carried out. */
 	static Displayable screen() {
+		// Display.getDisplay is not thread safe: the MIDlet's startApp makes the display first.
+		if (MIDletBridge.getMIDletAccess(MicroWeb.instance).getDisplayAccess() == null)
+			return null;
 		final java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
 		Display.getDisplay(MicroWeb.instance).callSerially(new Runnable() { public void run() { shown.countDown(); } });
 		try {

@@ -27,7 +27,7 @@ public class CookieJar{
 	String name, path, domain;
 	int expires, lastUsed;
 	
-	static boolean acceptCookies, prompted;
+	static volatile boolean acceptCookies, prompted;
 
 	static final int MAX_COOKIES = 40;
 	

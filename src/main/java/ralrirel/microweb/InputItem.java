@@ -46,8 +46,8 @@ class InputItem extends HiddenField{
 		screen.offscreenGraphics.drawRect(2, screen.layoutMaxY + 1, width + 2, h + 2);	
 		screen.offscreenGraphics.setColor(0x000000);
 		screen.offscreenGraphics.setFont(plainFont);
-		// Password values are drawn as one '*' per character, never as plain text.
-		String s = (inputType == TextField.PASSWORD)? MASK.substring(0, value.length()) : value;
+		// Password values are drawn as one '*' per character, up to MASK's length, never as plain text.
+		String s = (inputType == TextField.PASSWORD)? MASK.substring(0, Math.min(value.length(), MASK.length())) : value;
 		screen.offscreenGraphics.drawString(s, 3, screen.layoutMaxY + 2, Graphics.TOP|Graphics.LEFT);
 		screen.offscreenGraphics.drawRect(1, screen.layoutMaxY, width + 3, h + 3);
 		screen.offscreenGraphics.setColor(0xffffff);

@@ -42,6 +42,10 @@ class KeyEntryBox extends TextBox implements CommandListener {
 			}
 			catch (Exception e) {
 				try {
+					if (rs != null) rs.closeRecordStore();
+				}
+				catch (Exception e2) {}
+				try {
 					// Deleting the store drops the stored id and key together, so there is no
 					// half-written record to read back.
 					RecordStore.deleteRecordStore("id");

@@ -682,8 +682,8 @@ class PageLoader {
 
       // 3) Rip off at most 100 tokens from the end of this page.
       for (int i = 0; i < 100; ++i) {
-        items.removeElementAt(items.size() - 1);
         if (items.size() == 0) break;
+        items.removeElementAt(items.size() - 1);
       }
 
       // 4) Take out the garbage.
@@ -711,6 +711,9 @@ class PageLoader {
     try {
       if (in2 != null) {
         in2.close();
+      }
+      else if (in != null) {
+        in.close();
       }
     } catch (Exception e) {}
     try {
@@ -954,7 +957,7 @@ class PageLoader {
 
   /** Look for Text on the page. */
   void findText(String s) {
-    if (items.size() == 0 || s == "") return;
+    if (items.size() == 0 || s.length() == 0) return;
     // linear search, starting after the current position
     int i = position + 1;
     int matched = 0;
@@ -971,7 +974,8 @@ class PageLoader {
           ++matched;
         }
         else {
-          matched = 0;
+          // the current character may start a new match
+          matched = haystack.charAt(j - 1) == s.charAt(0) ? 1 : 0;
         }
 
         if (matched == s.length()) {

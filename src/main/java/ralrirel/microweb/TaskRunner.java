@@ -34,6 +34,7 @@ import java.util.Vector;
 				MicroWeb.canvas.statusBar.setBusy(queue.size() != 0);
 			}
 			catch(Throwable e){
+				MicroWeb.canvas.statusBar.setBusy(queue.size() != 0);
 			}
 		}
 	}

@@ -26,9 +26,10 @@ class TermsForm extends Form implements CommandListener {
 			MicroWeb.instance.destroyApp(true);
 			return;
 		}
+		RecordStore rs = null;
 		try { 
 			if (c.getCommandType() == Command.OK) {
-				RecordStore rs = RecordStore.openRecordStore("id", true);
+				rs = RecordStore.openRecordStore("id", true);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
 				// Generate a new user id
@@ -54,6 +55,10 @@ class TermsForm extends Form implements CommandListener {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (rs != null) rs.closeRecordStore();
+			}
+			catch (Exception e2) {}
 		}
 		// Also runs after Cancel is ruled out and when storing failed, so the query uses whatever
 		// id is in memory.

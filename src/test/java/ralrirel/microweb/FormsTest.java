@@ -48,7 +48,9 @@ public class FormsTest {
 		assertEquals(" joe ", fieldNamed("user").value);
 		press5On(field("pw"));
 		assertEquals(TextField.PASSWORD, ((TextBox) screen()).getConstraints() & TextField.PASSWORD);
-		type("s3cret", "Ok");
+		type("s3cretpasswordlongerthanitsmask", "Ok");
+		key('1');
+		assertTrue("laid out past the password", waitLoaded().itemCount > page().position);
 		press5On(field("cb"));
 		assertTrue(((CheckItem) fieldNamed("cb")).checked);
 		press5On(field("r") + 1);
@@ -60,7 +62,7 @@ public class FormsTest {
 		command("Ok", Command.OK);
 		press5On(field("go"));
 		assertEquals("Sent", waitLoaded().title);
-		assertEquals("POST null user=joe&pw=s3cret&h=hid&cb=yes&=&r=2&one=x&many=m2&=&go=Send& null", lastRequest.get("/echo"));
+		assertEquals("POST null user=joe&pw=s3cretpasswordlongerthanitsmask&h=hid&cb=yes&=&r=2&one=x&many=m2&=&go=Send& null", lastRequest.get("/echo"));
 
 		// remembered entries: offered for the empty text field; passwords only under "Remb. all"
 		open(form);
@@ -78,7 +80,7 @@ public class FormsTest {
 		choose(5);
 		choose(2);
 		press5On(field("pw"));
-		assertEquals("s3cret", ((List) screen()).getString(1));
+		assertEquals("s3cretpasswordlongerthanitsmask", ((List) screen()).getString(1));
 		command("Cancel", Command.BACK);
 	}
 

@@ -31,6 +31,7 @@ public class ToolsTest {
 		StringBuffer lines = new StringBuffer("<title>Alpha</title><p>Alpha words <a href=b.html>To Beta</a>");
 		for (int i = 1; i <= 30; i++)
 			lines.append("<p>Line ").append(i).append(" <a href=b.html?").append(i).append(">Link ").append(i).append("</a>");
+		lines.append("<p>Bookkeeper");
 		a = serve("/a.html", "text/html", lines.toString());
 		b = serve("/b.html", "text/html", "<title>Beta</title>Beta body");
 	}
@@ -144,6 +145,10 @@ public class ToolsTest {
 		type("LINE 2", "Ok");
 		waitLoaded();
 		assertEquals("26", ((TextItem) page().items.elementAt(page().position)).text);
+		menu(9);
+		type("keeper", "Ok");
+		waitLoaded();
+		assertEquals("Bookkeeper", ((TextItem) page().items.elementAt(page().position)).text);
 		int at = page().position;
 		menu(9);
 		type("zzz", "Ok");

@@ -36,9 +36,9 @@ class BrowserCanvas extends Canvas implements CommandListener
     layoutX = 1;
   
   boolean
-    linksDirty = false,
-    relinkPending = false,
-    hasMoreContent = true,
+    redrawPending = false,
+    relayoutPending = false,
+    layoutComplete = true,
     needsRelayout;     
   
   static Image
@@ -52,7 +52,7 @@ class BrowserCanvas extends Canvas implements CommandListener
   
   Object renderLock = new Object();
   
-  RenderThread pageLoader = new RenderThread(this);
+  RenderThread renderThread = new RenderThread(this);
   
   int scrollBarX;
   
@@ -100,7 +100,7 @@ class BrowserCanvas extends Canvas implements CommandListener
     offscreenGraphics = offscreenImage.getGraphics();
     statusBar = new StatusBar();
     // The render thread starts only after every field it may use has been set.
-    pageLoader.start();
+    renderThread.start();
   }
     
   public void paint (Graphics g)
@@ -150,38 +150,38 @@ class BrowserCanvas extends Canvas implements CommandListener
       PageLoader p = currentPage;
       if (p == null)
         return;
-      // Pending links only force a full relayout when one of them lies in the range drawn on
+      // Pending relayouts only force a full relayout when one of them lies in the range drawn on
       // screen; the list is cleared either way.
-      if (relinkPending)
+      if (relayoutPending)
       {
         int index=0;
-        synchronized(pageLoader.pendingLinks)
+        synchronized(renderThread.pendingRelayouts)
         {
-          relinkPending = false;
+          relayoutPending = false;
           // Relayout if one of the pending items is visible
-          for (; index<pageLoader.pendingLinks.size(); index++)
+          for (; index<renderThread.pendingRelayouts.size(); index++)
           {
-            int n = ((Integer)pageLoader.pendingLinks.elementAt(index)).intValue();
-            if (n >= p.position && n < p.tries)
+            int n = ((Integer)renderThread.pendingRelayouts.elementAt(index)).intValue();
+            if (n >= p.position && n < p.layoutEnd)
               break;
           }
-          if (index < pageLoader.pendingLinks.size())
+          if (index < renderThread.pendingRelayouts.size())
             needsRelayout = true;
-          pageLoader.pendingLinks.removeAllElements();
+          renderThread.pendingRelayouts.removeAllElements();
         }
       }
       // Lay out visible pending items again
-      if (linksDirty)
+      if (redrawPending)
       {
         int index = 0;
-        synchronized(pageLoader.pendingImages)
+        synchronized(renderThread.pendingRedraws)
         {
-          // Pending images are laid out again at their stored position, without touching the rest
+          // Pending redraws are laid out again at their stored position, without touching the rest
           // of the screen.
-          for (; index<pageLoader.pendingImages.size(); index++)
+          for (; index<renderThread.pendingRedraws.size(); index++)
           {
-            int n = ((Integer)pageLoader.pendingImages.elementAt(index)).intValue();
-            if (n >= p.position && n < p.tries)
+            int n = ((Integer)renderThread.pendingRedraws.elementAt(index)).intValue();
+            if (n >= p.position && n < p.layoutEnd)
             {
               BaseItem i = (BaseItem)(p.items.elementAt(n));
               layoutY = i.posY;
@@ -190,8 +190,8 @@ class BrowserCanvas extends Canvas implements CommandListener
               i.layout(this);
             }
           }
-          pageLoader.pendingImages.removeAllElements();
-          linksDirty = false;
+          renderThread.pendingRedraws.removeAllElements();
+          redrawPending = false;
         }
       }
       // Relayout page
@@ -210,7 +210,7 @@ class BrowserCanvas extends Canvas implements CommandListener
            layoutY=1;
            layoutX=1;
            p.itemCount = p.position;
-           hasMoreContent=true;
+           layoutComplete=true;
            for(; i!=p.items.size(); i++) 
            {
              // Lay out next item
@@ -232,11 +232,11 @@ class BrowserCanvas extends Canvas implements CommandListener
            if (i == p.items.size())
            {
              if (!p.finished)
-               hasMoreContent=false;
+               layoutComplete=false;
            }
-           p.tries=i;
+           p.layoutEnd=i;
            if (info==0)
-             p.itemCount = p.tries;
+             p.itemCount = p.layoutEnd;
          }
       }
       // Place a pending cursor on the visible part
@@ -260,7 +260,7 @@ class BrowserCanvas extends Canvas implements CommandListener
     int x1=item.posX, y1=item.posY, x2=item.posX+item.width, y2=item.posY+item.height;
     // Following items that are sameAs this one are merged into a single box, but only while they
     // are on screen.
-    for (int i=n+1; i<currentPage.tries; i++)
+    for (int i=n+1; i<currentPage.layoutEnd; i++)
     {
       BaseItem i2 = (BaseItem)(currentPage.items.elementAt(i));
       if (item.sameAs(i2))
@@ -306,7 +306,7 @@ class BrowserCanvas extends Canvas implements CommandListener
       currentPage.stop();
     currentPage = p;
     p.restart();
-    pageLoader.requestReload();
+    renderThread.requestReload();
   }
   
   public void openPage(PageLoader p)
@@ -369,7 +369,7 @@ class BrowserCanvas extends Canvas implements CommandListener
     if (!p.finished)
       p.restart(); // Load page if not done yet
     currentPage = p;
-    pageLoader.requestReload();
+    renderThread.requestReload();
   }
 
   public void keyPressed(int inputKey)
@@ -400,7 +400,7 @@ class BrowserCanvas extends Canvas implements CommandListener
     else if (inputKey=='0')
     {
       currentPage.stop();
-      pageLoader.wake();
+      renderThread.wake();
       MicroWeb.show(this);
     }
     else if (inputKey=='4')

@@ -28,11 +28,11 @@ class CheckItem extends HiddenField {
 				HiddenField field = (HiddenField)form.items.elementAt(i);
 				if(field instanceof CheckItem && field.name.equals(name) && field != this) {
 					((CheckItem)field).checked = false;				
-					MicroWeb.canvas.pageLoader.queueImage(field.lineFlag);
+					MicroWeb.canvas.renderThread.queueRedraw(field.lineFlag);
 				}
 			}
 		}
-		MicroWeb.canvas.pageLoader.queueImage(lineFlag);
+		MicroWeb.canvas.renderThread.queueRedraw(lineFlag);
 	}
 	
 	/**

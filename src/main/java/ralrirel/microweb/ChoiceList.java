@@ -27,6 +27,6 @@ class ChoiceList extends List implements CommandListener {
 	 */
 	public void commandAction(Command c, Displayable d) {
 		MicroWeb.show(MicroWeb.canvas);
-		MicroWeb.canvas.pageLoader.queueLink(parent.lineFlag);
+		MicroWeb.canvas.renderThread.queueRelayout(parent.lineFlag);
 	}
 }

@@ -44,7 +44,7 @@ class EntryTextBox extends TextBox implements CommandListener {
 					history[1].removeElementAt(0);					
 				}
 			}
-			MicroWeb.canvas.pageLoader.queueLink(entry.lineFlag);
+			MicroWeb.canvas.renderThread.queueRelayout(entry.lineFlag);
 		}
 		// Cancel returns without changing the value.
 		MicroWeb.show(MicroWeb.canvas);

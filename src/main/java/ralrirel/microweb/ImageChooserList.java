@@ -14,9 +14,9 @@ class ImageChooserList extends List implements CommandListener {
 		
 	    imageItems = new Vector();
 		append("All on screen", null);
-		// Only items from position up to tries are scanned, so list row i+1 maps to imageItems
+		// Only items from position up to layoutEnd are scanned, so list row i+1 maps to imageItems
 		// element i.
-		for (int i = p.position; i < p.tries; i++) {
+		for (int i = p.position; i < p.layoutEnd; i++) {
 			if (p.items.elementAt(i) instanceof ImageItem) {
 				imageItems.addElement(p.items.elementAt(i));
 				append(((ImageItem)imageItems.lastElement()).text, null);

@@ -153,7 +153,7 @@ class ImageItem extends TextItem {
       }
     }
     // Reached after a cache hit, a success or a failure; the early returns above skip it.
-    MicroWeb.canvas.pageLoader.queueLink(slot);
+    MicroWeb.canvas.renderThread.queueRelayout(slot);
     } catch (Exception e) {
        e.printStackTrace();
     }

@@ -69,7 +69,7 @@ public class MicroWeb extends MIDlet{
 
 			if(canvas != null){
 				
-				canvas.pageLoader.running = true;
+				canvas.renderThread.stopRequested = true;
 				if(!canvas.currentPage.finished)
 					canvas.currentPage.stop();
 			}

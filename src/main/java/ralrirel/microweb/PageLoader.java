@@ -37,10 +37,11 @@ class PageLoader {
   /** Index of the first displayed item. */
   int position = 0;
 
-  /** Index after the last item laid out on screen. */
+  /** Index after the last item shown in full on screen. */
   int itemCount;
 
-  int tries = 0;
+  /** Index after the last item laid out on screen. */
+  int layoutEnd = 0;
 
   /** Index of the item under the cursor, -1 if none. */
   int cursor = -1;
@@ -670,7 +671,7 @@ class PageLoader {
         killed = false;
       }
 
-      MicroWeb.canvas.pageLoader.requestReload();
+      MicroWeb.canvas.renderThread.requestReload();
     } catch (OutOfMemoryError e) {
       // Recover when the heap is full.
 
@@ -814,7 +815,7 @@ class PageLoader {
       goBack();
     }
     else {
-      MicroWeb.canvas.pageLoader.requestRedraw();
+      MicroWeb.canvas.renderThread.requestRedraw();
     }
   }
 
@@ -823,12 +824,12 @@ class PageLoader {
     position = 0;
     cursor = -1;
     positionStack.removeAllElements();
-    MicroWeb.canvas.pageLoader.requestReload();
+    MicroWeb.canvas.renderThread.requestReload();
   }
   public void goToEnd() {
     position = items.size() - 1;
     positionStack.removeAllElements();
-    MicroWeb.canvas.pageLoader.requestReload();
+    MicroWeb.canvas.renderThread.requestReload();
   }
 
   // Restores the previous position from positionStack, or scrolls up.
@@ -846,7 +847,7 @@ class PageLoader {
       }
       cursor = -2;
     }
-    MicroWeb.canvas.pageLoader.requestReload();
+    MicroWeb.canvas.renderThread.requestReload();
   }
 
   // travel to next BaseItem
@@ -862,7 +863,7 @@ class PageLoader {
       savePosition();
     }
     else {
-      MicroWeb.canvas.pageLoader.requestRedraw();
+      MicroWeb.canvas.renderThread.requestRedraw();
     }
   }
 
@@ -870,7 +871,7 @@ class PageLoader {
   public void savePosition() {
     synchronized (statusMonitor) {
       // Don't need a new position unless there are new items...
-      if (itemCount == items.size() || !MicroWeb.canvas.hasMoreContent) return;
+      if (itemCount == items.size() || !MicroWeb.canvas.layoutComplete) return;
 
       positionStack.addElement(new Integer(position));
 
@@ -884,7 +885,7 @@ class PageLoader {
       cursor = -1;
     }
 
-    MicroWeb.canvas.pageLoader.requestReload();
+    MicroWeb.canvas.renderThread.requestReload();
   }
 
   /**
@@ -983,7 +984,7 @@ class PageLoader {
           position = i;
           positionStack.removeAllElements();
           cursor = -1;
-          MicroWeb.canvas.pageLoader.requestReload();
+          MicroWeb.canvas.renderThread.requestReload();
           MicroWeb.show(MicroWeb.canvas);
           return;
         }

@@ -5,17 +5,17 @@ import java.util.Vector;
 // Background thread that takes care of parsing and rendering
 public class RenderThread extends Thread {
 	boolean wakeRequested = false;
-	boolean running = false;
+	boolean stopRequested = false;
 
 	boolean reloadPending = false; // parsing request
 	boolean repaintPending = false;
 
-	Vector pendingLinks = new Vector();
-	Vector pendingImages = new Vector();
-	BrowserCanvas renderer;
+	Vector pendingRelayouts = new Vector();
+	Vector pendingRedraws = new Vector();
+	BrowserCanvas canvas;
 
 	RenderThread(BrowserCanvas b) {
-		renderer = b;
+		canvas = b;
 	}
 
 	public synchronized void wake() {
@@ -37,13 +37,13 @@ public class RenderThread extends Thread {
 						break;
 					}
 					try {
-						// Wakes every 500 ms to check running even if no notify arrives.
+						// Wakes every 500 ms to check stopRequested even if no notify arrives.
 						wait(500);
 					}
 					catch (Exception e) {
 					}
-					// The thread ends when running is true.
-					if (running)
+					// The thread ends when stopRequested is true.
+					if (stopRequested)
 						return; // Kill operation
 				}
 			}
@@ -52,15 +52,15 @@ public class RenderThread extends Thread {
 			try {
 				// Copies and clears the reload flag before rendering, so a request made during
 				// render triggers one more pass.
-				renderer.needsRelayout = reloadPending;
+				canvas.needsRelayout = reloadPending;
 				reloadPending = false;
-				renderer.refreshPage();
+				canvas.refreshPage();
 
 				// While download or parsing has not finished: load whatever is written:
-				while (!renderer.hasMoreContent) {
+				while (!canvas.layoutComplete) {
 
-					renderer.needsRelayout = true;
-					renderer.refreshPage();
+					canvas.needsRelayout = true;
+					canvas.refreshPage();
 
 					synchronized (this) {
 						try {
@@ -87,30 +87,30 @@ public class RenderThread extends Thread {
 		wake();
 	}
 
-	public void queueLink(int item) {
-		synchronized (renderer.currentPage.statusMonitor) {
-			// Indices outside position to tries, inclusive of tries, are dropped before queueing.
-			if (item < renderer.currentPage.position || item > renderer.currentPage.tries) {
+	public void queueRelayout(int item) {
+		synchronized (canvas.currentPage.statusMonitor) {
+			// Indices outside position to layoutEnd, inclusive of layoutEnd, are dropped before queueing.
+			if (item < canvas.currentPage.position || item > canvas.currentPage.layoutEnd) {
 				return; // Out of range: don't queue
 			}
 		}
-		synchronized (pendingLinks) {
-			pendingLinks.addElement(new Integer(item));
-			// The pending flag is set under the same lock as the queue so the renderer never sees
+		synchronized (pendingRelayouts) {
+			pendingRelayouts.addElement(new Integer(item));
+			// The pending flag is set under the same lock as the queue so the canvas never sees
 			// the flag without the entry.
-			renderer.relinkPending = true;
+			canvas.relayoutPending = true;
 		}
 		wake();
 	}
 
-	public void queueImage(int i) {
-		synchronized (renderer.currentPage.statusMonitor) {
-			if (i < renderer.currentPage.position || i > renderer.currentPage.tries)
+	public void queueRedraw(int i) {
+		synchronized (canvas.currentPage.statusMonitor) {
+			if (i < canvas.currentPage.position || i > canvas.currentPage.layoutEnd)
 				return;
 		}
-		synchronized (pendingImages) {
-			pendingImages.addElement(new Integer(i));
-			renderer.linksDirty = true;
+		synchronized (pendingRedraws) {
+			pendingRedraws.addElement(new Integer(i));
+			canvas.redrawPending = true;
 		}
 		wake();
 	}

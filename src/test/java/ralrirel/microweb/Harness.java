@@ -208,7 +208,7 @@ class Harness {
 	/** Waits until the current page has loaded and the render thread has laid it out. */
 	static PageLoader waitLoaded() throws Exception {
 		waitFor("page loaded", new Callable<Boolean>() { public Boolean call() {
-			return page().finished && !canvas().pageLoader.reloadPending && !canvas().needsRelayout;
+			return page().finished && !canvas().renderThread.reloadPending && !canvas().needsRelayout;
 		} });
 		synchronized (canvas().offscreenGraphics) {
 			return page();

@@ -386,13 +386,13 @@ class BrowserCanvas extends Canvas implements CommandListener
     if (key==Canvas.DOWN)
       currentPage.advance();
     else if (key==Canvas.UP)
-      currentPage.moveForward();
+      currentPage.previousLink();
     else if (key==Canvas.FIRE)
       currentPage.activate();
     else if (inputKey == '3')
-      currentPage.goBack();
+      currentPage.scrollBack();
     else if (inputKey == '9')
-      currentPage.savePosition();
+      currentPage.scrollForward();
     else if (inputKey == '1')
       currentPage.goToStart();
     else if (inputKey=='7')

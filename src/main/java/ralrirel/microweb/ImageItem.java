@@ -102,7 +102,7 @@ class ImageItem extends TextItem {
            postbuf.append("&s="+((Canvas)MicroWeb.canvas).getWidth()+","+((Canvas)MicroWeb.canvas).getHeight());
            postbuf.append("&col="+MicroWeb.flags[MicroWeb.settings[3]]);
            if (MicroWeb.settings[9] == 1) postbuf.append("&ssl=1");
-           if (url3.startsWith(PageLoader.basicAuth)) {
+           if (url3.startsWith(PageLoader.authPrefix)) {
              postbuf.append("&auth=").append(MicroWeb.urlEncode(PageLoader.userAndPass));
            }
            c.setRequestProperty("Content-Length"

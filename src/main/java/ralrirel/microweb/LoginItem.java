@@ -13,7 +13,7 @@ class LoginItem extends ButtonItem {
 	public void open() {
 		// The same string serves as auth prefix and target URL; field 0 and field 1 give user and
 		// password.
-		PageLoader.basicAuth = password;
+		PageLoader.authPrefix = password;
 		PageLoader.userAndPass = ((HiddenField) form.items.elementAt(0)).getValue()
 		+ ":" + ((HiddenField) form.items.elementAt(1)).getValue();
 		page.url = password;

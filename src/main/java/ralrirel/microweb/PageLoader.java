@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.rms.RecordStore;
 
 class PageLoader {
@@ -59,13 +60,13 @@ class PageLoader {
   int status = 0;
 
   /** Cached current hyperlink target. */
-  String cursorItem = null;
+  String linkUrl = null;
 
   /** Cached ref to current form. */
   FormItem formItem = null;
 
   /** Cached ref to current select item. */
-  Object selectItem = null;
+  SelectItem selectItem = null;
 
   String baseUrl;
   String hostUrl;
@@ -76,7 +77,7 @@ class PageLoader {
   /** Set when loading should stop. */
   boolean killed = false;
 
-  boolean preformatted = false;
+  boolean bold = false;
 
   /**
    * True if the gateway reported an RSS feed.
@@ -88,7 +89,7 @@ class PageLoader {
    */
   boolean isHttps = false;
 
-  static String basicAuth = "x";
+  static String authPrefix = "x";
   static String userAndPass = null;
 
   /**
@@ -172,11 +173,11 @@ class PageLoader {
   // Adds the buffered text as one item and clears the buffer.
   void addText(StringBuffer textItem) {
     if (textItem.length() == 0) return;
-    if (!preformatted) {
-      addItem(new TextItem(textItem.toString(), cursorItem));
+    if (!bold) {
+      addItem(new TextItem(textItem.toString(), linkUrl));
     }
     else {
-      addItem(new ErrorItem(textItem.toString(), cursorItem));
+      addItem(new ErrorItem(textItem.toString(), linkUrl));
     }
     textItem.delete(0, textItem.length());
   }
@@ -194,7 +195,7 @@ class PageLoader {
     InputStreamReader in2 = null;
     OutputStream os = null;
     StringBuffer text = new StringBuffer();
-    preformatted = false;
+    bold = false;
     try {
       String ct;
       if (url.startsWith("rms://")) {
@@ -263,7 +264,7 @@ class PageLoader {
           if (MicroWeb.settings[1] != 2) {
             CookieJar.appendCookies(url, reqbody);
           }
-          if (url.startsWith(basicAuth)) {
+          if (url.startsWith(authPrefix)) {
             reqbody.append("&auth=").append(MicroWeb.urlEncode(userAndPass));
           }
 
@@ -392,7 +393,7 @@ class PageLoader {
           int i = in2.read();
           ++actLen;
           if (i == 0x20) {
-            TextItem ti = new TextItem("<", cursorItem);
+            TextItem ti = new TextItem("<", linkUrl);
             addItem(ti);
           }
           else {
@@ -416,10 +417,10 @@ class PageLoader {
             if (cmd.charAt(0) == '/') {
               if (cmd.charAt(1) == 'a') {
                 // NOLINK
-                cursorItem = null;
+                linkUrl = null;
               }
               else if (cmd.startsWith("/st")) {
-                preformatted = false;
+                bold = false;
               }
               else if (cmd.startsWith("/fo")) {
                 // /form
@@ -433,7 +434,7 @@ class PageLoader {
             else {
               if (cmd.startsWith("br")) {
                 addText(text);
-                addItem(new LineBreakItem(cursorItem));
+                addItem(new LineBreakItem(linkUrl));
               }
               else if (cmd.startsWith("pa")) {
                 // partition
@@ -459,14 +460,14 @@ class PageLoader {
                 // <p ... ?
                 // finish textItem
                 addText(text);
-                addItem(new ParagraphBreak(cursorItem));
+                addItem(new ParagraphBreak(linkUrl));
               }
               else if (cmd.charAt(0) == 'a') {
-                cursorItem = resolveUrl(getAttribute(cmd, "href"));
+                linkUrl = resolveUrl(getAttribute(cmd, "href"));
               }
               else if (cmd.startsWith("im")) {
                 ImageItem ii = new ImageItem(
-                  cursorItem,
+                  linkUrl,
                   getAttribute(cmd, "alt"),
                   resolveUrl(getAttribute(cmd, "src"))
                 );
@@ -491,7 +492,7 @@ class PageLoader {
               }
               else if (cmd.startsWith("st")) {
                 // <sta...
-                preformatted = true;
+                bold = true;
               }
               else if (cmd.startsWith("in")) {
                 // input
@@ -559,11 +560,11 @@ class PageLoader {
                   }
 
                   if (selectItem != null) {
-                    ((SelectItem)selectItem).addOption(
+                    selectItem.addOption(
                       option.toString(), getAttribute(cmd, "value")
                     );
                     if (cmd.indexOf("selected") != -1) {
-                      ((SelectItem)selectItem).selectLast();
+                      selectItem.selectLast();
                     }
                   }
 
@@ -592,15 +593,15 @@ class PageLoader {
                 if (formItem != null) {
                   if (cmd.indexOf("multiple") == -1) {
                     selectItem = new SelectItem(
-                      getAttribute(cmd, "name"), formItem, 3
+                      getAttribute(cmd, "name"), formItem, Choice.IMPLICIT
                     );
                   }
                   else {
                     selectItem = new SelectItem(
-                      getAttribute(cmd, "name"), formItem, 2
+                      getAttribute(cmd, "name"), formItem, Choice.MULTIPLE
                     );
                   }
-                  addItem((BaseItem)selectItem);
+                  addItem(selectItem);
                 }
               }
               else if (cmd.startsWith("ba")) {
@@ -799,7 +800,7 @@ class PageLoader {
   /**
    * Moves the cursor to the previous link, or scrolls back if there is none.
    */
-  public void moveForward() {
+  public void previousLink() {
     int oldCursor;
     int found;
     synchronized (statusMonitor) {
@@ -812,7 +813,7 @@ class PageLoader {
     }
     if (found == 0) {
       cursor = oldCursor;
-      goBack();
+      scrollBack();
     }
     else {
       MicroWeb.canvas.renderThread.requestRedraw();
@@ -833,7 +834,7 @@ class PageLoader {
   }
 
   // Restores the previous position from positionStack, or scrolls up.
-  public void goBack() {
+  public void scrollBack() {
     synchronized (statusMonitor) {
       if (position == 0) return;
       if (positionStack.size() == 0) {
@@ -860,7 +861,7 @@ class PageLoader {
 
     if (found == 0) {
       cursor = oldCursor;
-      savePosition();
+      scrollForward();
     }
     else {
       MicroWeb.canvas.renderThread.requestRedraw();
@@ -868,7 +869,7 @@ class PageLoader {
   }
 
   // Scrolls to the next screen of items.
-  public void savePosition() {
+  public void scrollForward() {
     synchronized (statusMonitor) {
       // Don't need a new position unless there are new items...
       if (itemCount == items.size() || !MicroWeb.canvas.layoutComplete) return;

@@ -31,7 +31,7 @@ class BookmarksList extends List implements CommandListener {
 			// separator line.
 			switch (getSelectedIndex()) {
 				case 0:
-					String name = FavoritesStore.addToHistory(MicroWeb.canvas.currentPage);
+					String name = FavoritesStore.addBookmark(MicroWeb.canvas.currentPage);
 					new MessageDialog("Added", "Added current page to Bookmarks > My" + name, MicroWeb.canvas);
 					return;
 				case 1:
@@ -50,7 +50,6 @@ class BookmarksList extends List implements CommandListener {
 					// Selecting the separator three times sends the total memory to the contact page
 					memoryTapCount = memoryTapCount + 1;
 					if (memoryTapCount == 3) {
-						String s = "Mem:" + Runtime.getRuntime().totalMemory();
 						MicroWeb.canvas.openPage(new PageLoader("http://portal.example/pw2/pocketcontact?email=" + MicroWeb.urlEncode("debug@portal.example") + "&text=" + Runtime.getRuntime().totalMemory(), null, null, 0));
 						MicroWeb.show(MicroWeb.canvas);
 					}

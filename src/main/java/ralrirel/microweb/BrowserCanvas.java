@@ -42,7 +42,7 @@ class BrowserCanvas extends Canvas implements CommandListener
     needsRelayout;     
   
   static Image
-    iconImage = null,
+    busyIcon = null,
     rssIcon = null,
     checkboxIcon = null;  
 
@@ -64,10 +64,10 @@ class BrowserCanvas extends Canvas implements CommandListener
   Graphics offscreenGraphics;
 
   static {
-    // Any failure leaves the remaining icons null; paintStatus checks rssIcon and iconImage before
+    // Any failure leaves the remaining icons null; paintStatus checks rssIcon and busyIcon before
     // drawing them.
     try {
-      iconImage = Image.createImage("/img.png");
+      busyIcon = Image.createImage("/img.png");
       rssIcon = Image.createImage("/rss.png");
       checkboxIcon = Image.createImage("/cb.png");
     } catch (Exception _e) {}
@@ -314,24 +314,24 @@ class BrowserCanvas extends Canvas implements CommandListener
     openPageWithHistory(p, true);
   }
   
-  int indexOfPage(String url, String postData, String referrer, int visitIndex)
+  int indexOfPage(String url, String query, String method, int partIndex)
   {
     for(int i = 0; i<pageStack.size(); i++)
     {
       PageLoader load = (PageLoader)(pageStack.elementAt(i));
-      boolean match = true;
+      boolean queryMatches = true;
       // Null-aware equality: a null query or method matches only a null. url, query, method and
       // partIndex must all agree.
-      if (postData != null)
-        match=postData.equals(load.query);
+      if (query != null)
+        queryMatches=query.equals(load.query);
       else if (load.query != null)
-        match = load.query.equals(postData);
-      boolean match2 = true;
-      if (referrer != null)
-        match2=referrer.equals(load.method);
+        queryMatches = load.query.equals(query);
+      boolean methodMatches = true;
+      if (method != null)
+        methodMatches=method.equals(load.method);
       else if (load.method != null)
-        match2 = load.method.equals(referrer);
-      if (url.equals(load.url) && match && match2 && load.partIndex==visitIndex)
+        methodMatches = load.method.equals(method);
+      if (url.equals(load.url) && queryMatches && methodMatches && load.partIndex==partIndex)
       {
         return i;
       }
@@ -622,8 +622,8 @@ class BrowserCanvas extends Canvas implements CommandListener
         }
         if (currentPage.hasRss && rssIcon != null)
           g.drawImage(rssIcon, getWidth()-5, 0, Graphics.RIGHT|Graphics.TOP);
-        if (busy && iconImage != null)
-          g.drawImage(iconImage, getWidth(), getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
+        if (busy && busyIcon != null)
+          g.drawImage(busyIcon, getWidth(), getHeight(), Graphics.BOTTOM|Graphics.RIGHT);
       }
     }
   

@@ -28,11 +28,11 @@ class CheckItem extends HiddenField {
 				HiddenField field = (HiddenField)form.items.elementAt(i);
 				if(field instanceof CheckItem && field.name.equals(name) && field != this) {
 					((CheckItem)field).checked = false;				
-					MicroWeb.canvas.renderThread.queueRedraw(field.lineFlag);
+					MicroWeb.canvas.renderThread.queueRedraw(field.itemIndex);
 				}
 			}
 		}
-		MicroWeb.canvas.renderThread.queueRedraw(lineFlag);
+		MicroWeb.canvas.renderThread.queueRedraw(itemIndex);
 	}
 	
 	/**

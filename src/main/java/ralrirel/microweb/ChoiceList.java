@@ -22,11 +22,11 @@ class ChoiceList extends List implements CommandListener {
 	}
 	
 	/**
-	 * Every command, including Ok, returns to the page and moves the page loader back to the
-	 * field's lineFlag.
+	 * Every command, including Ok, returns to the page and queues the
+	 * field for relayout.
 	 */
 	public void commandAction(Command c, Displayable d) {
 		MicroWeb.show(MicroWeb.canvas);
-		MicroWeb.canvas.renderThread.queueRelayout(parent.lineFlag);
+		MicroWeb.canvas.renderThread.queueRelayout(parent.itemIndex);
 	}
 }

@@ -150,7 +150,7 @@ public class CookieJar{
 				
 		int now = (int)(System.currentTimeMillis()/1000);
 		
-		StringBuffer porter = new StringBuffer();
+		StringBuffer cookieList = new StringBuffer();
 		
 		// Backwards so that expired cookies can be removed during the scan. Times are seconds
 		// since the epoch, as int.
@@ -162,16 +162,16 @@ public class CookieJar{
 				cookies.removeElementAt(c);
 			else if(domainMatches(host, cj.domain) && path.startsWith(cj.path)){
 			
-				if(porter.length() > 0)
-					porter.append("; ");
-				porter.append(cj.name);
+				if(cookieList.length() > 0)
+					cookieList.append("; ");
+				cookieList.append(cj.name);
 				
 				cj.lastUsed = now;
 			}
 		}
 		
-		if(porter.length() > 0)
-			query.append("&cookies=" + MicroWeb.urlEncode(porter.toString()));
+		if(cookieList.length() > 0)
+			query.append("&cookies=" + MicroWeb.urlEncode(cookieList.toString()));
 	}
 	
 	private static boolean domainMatches(String host, String domain){

@@ -44,7 +44,7 @@ class EntryTextBox extends TextBox implements CommandListener {
 					history[1].removeElementAt(0);					
 				}
 			}
-			MicroWeb.canvas.renderThread.queueRelayout(entry.lineFlag);
+			MicroWeb.canvas.renderThread.queueRelayout(entry.itemIndex);
 		}
 		// Cancel returns without changing the value.
 		MicroWeb.show(MicroWeb.canvas);

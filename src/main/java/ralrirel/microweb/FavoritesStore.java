@@ -29,7 +29,7 @@ class FavoritesStore {
 	 * The newest entry goes first. A GET query is appended to the path; for other methods it is
 	 * dropped. Returns the name of the list it went into.
 	 */
-	public static String addToHistory(PageLoader page) {
+	public static String addBookmark(PageLoader page) {
 		if(pages == null) load();
 		String path = page.getPath();
 		if(page.query != null && page.method.toUpperCase().equals("GET")) path += "?"+page.query;

@@ -2,7 +2,7 @@ package ralrirel.microweb;
 
 public class HiddenField extends BaseItem{
 
-	public int lineFlag;
+	public int itemIndex;
 	String name, value;
 	FormItem form;
 	

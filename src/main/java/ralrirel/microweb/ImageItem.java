@@ -5,12 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,14 +29,14 @@ class ImageItem extends TextItem {
   }
   boolean cancelled = false;
 
-  public ImageItem(String text, String alt, String url) {
-    super("",text);
+  public ImageItem(String linkUrl, String alt, String url) {
+    super("",linkUrl);
     if (alt != null && !"".equals(alt)) {
       this.text = "["+alt+"]";
     } else {
       this.text = "[image]";
     }
-    this.url3 = MicroWeb.urlEncode(url);
+    this.imageUrl = MicroWeb.urlEncode(url);
   }
   public ImageItem() {
     super("[Image]",null);
@@ -50,20 +46,20 @@ class ImageItem extends TextItem {
   }
   int slot;
   byte[] imageData;
-  String url3;
+  String imageUrl;
   void loadImage() {
   try {
     // locate in cache.
     int ii = -1;
-    if (url3 == null) return;
-    // Cache capacity comes from the fontSizes entry picked by settings[8].
-    int cacheSize = MicroWeb.fontSizes[MicroWeb.settings[8]];
+    if (imageUrl == null) return;
+    // Cache capacity comes from the imageCacheSizes entry picked by settings[8].
+    int cacheSize = MicroWeb.imageCacheSizes[MicroWeb.settings[8]];
     // Each lookup resets the hit's age to 0 and ages every other entry. An entry is evicted only
     // when the cache is full and its age exceeds 1.5 times capacity; with capacity 10, age 16
     // evicts it. The i-- keeps the loop from skipping the element shifted into slot i.
     for (int i = 0; i < imageCache.size(); i++) {
       if (((CacheEntry)imageCache.elementAt(i)).
-            url.equals(url3)) {
+            url.equals(imageUrl)) {
         ii = i;
         ((CacheEntry)imageCache.elementAt(i)).age = 0;
       } else {
@@ -85,8 +81,8 @@ class ImageItem extends TextItem {
       if (cancelled) return;
       try {
         // A leading "/" loads from the application's own resources instead of the network.
-        if (url3.startsWith("/")) {
-          is = this.getClass().getResourceAsStream(url3);
+        if (imageUrl.startsWith("/")) {
+          is = this.getClass().getResourceAsStream(imageUrl);
         } else {
            // webproxy
            //?url=00ADFSDF&s=wid,hig&col=9
@@ -96,13 +92,13 @@ class ImageItem extends TextItem {
            c.setRequestMethod(HttpConnection.POST);
            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); 
            StringBuffer postbuf = new StringBuffer();
-           // url3 was already URL-encoded in the constructor.
-           postbuf.append("url="+url3);
+           // imageUrl was already URL-encoded in the constructor.
+           postbuf.append("url="+imageUrl);
            postbuf.append('&').append(MicroWeb.loginQuery);
-           postbuf.append("&s="+((Canvas)MicroWeb.canvas).getWidth()+","+((Canvas)MicroWeb.canvas).getHeight());
-           postbuf.append("&col="+MicroWeb.flags[MicroWeb.settings[3]]);
+           postbuf.append("&s="+MicroWeb.canvas.getWidth()+","+MicroWeb.canvas.getHeight());
+           postbuf.append("&col="+MicroWeb.imageColors[MicroWeb.settings[3]]);
            if (MicroWeb.settings[9] == 1) postbuf.append("&ssl=1");
-           if (url3.startsWith(PageLoader.authPrefix)) {
+           if (imageUrl.startsWith(PageLoader.authPrefix)) {
              postbuf.append("&auth=").append(MicroWeb.urlEncode(PageLoader.userAndPass));
            }
            c.setRequestProperty("Content-Length"
@@ -125,7 +121,7 @@ class ImageItem extends TextItem {
         // A full cache is not evicted here; the new image just goes uncached.
         if (imageCache.size() < cacheSize) {
           CacheEntry e = new CacheEntry();
-          e.url = url3; e.data = imageData;
+          e.url = imageUrl; e.data = imageData;
           imageCache.addElement(e);
         }
       } catch (OutOfMemoryError oom) {

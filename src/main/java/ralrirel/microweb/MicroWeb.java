@@ -22,9 +22,9 @@ public class MicroWeb extends MIDlet{
 	
 	// Application Settingss //
 	//////////////////////////
-	static int[] fontSizes = new int[]{0, 5, 10, 20}; 
-	static int[] limits = new int[]{2, 5, 10, 20, 50, 100, 2097151};
-	static int[] flags = new int[]{1, 2, 15, 16, 63, 64, 255, 256};
+	static int[] imageCacheSizes = new int[]{0, 5, 10, 20}; 
+	static int[] partitionSizes = new int[]{2, 5, 10, 20, 50, 100, 2097151};
+	static int[] imageColors = new int[]{1, 2, 15, 16, 63, 64, 255, 256};
 	/**
 	 * Slots read elsewhere: settings[1] is the cookie policy and settings[7] the form-history
 	 * mode. The slots are stored in this order as ints, so changing the order breaks saved

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.List;
 class OptionList extends List implements CommandListener {
 	
 	// Options screen
-	public OptionList(int _index, String _name, String[] itmes, String _helpText, Displayable _returnScreen) {
-		super(_name, List.IMPLICIT, itmes, null);
+	public OptionList(int _index, String _name, String[] items, String _helpText, Displayable _returnScreen) {
+		super(_name, List.IMPLICIT, items, null);
 		index = _index;
 		helpText = _helpText;
 		returnScreen = _returnScreen;

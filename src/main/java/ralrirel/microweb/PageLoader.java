@@ -131,7 +131,7 @@ class PageLoader {
     }
 
     if (newItem instanceof HiddenField) {
-      ((HiddenField)newItem).lineFlag = items.size();
+      ((HiddenField)newItem).itemIndex = items.size();
     }
 
     if (newItem instanceof ImageItem) {
@@ -258,7 +258,7 @@ class PageLoader {
           }
           // ask for UTF-8 encoded output
           reqbody.append("&fenc=UTF-8").append("&pp=").
-            append(MicroWeb.limits[MicroWeb.settings[2]]);
+            append(MicroWeb.partitionSizes[MicroWeb.settings[2]]);
 
           // send local cookies to server.
           if (MicroWeb.settings[1] != 2) {

@@ -6,7 +6,7 @@ package ralrirel.microweb;
  
 class PartLink extends TextItem{
 
-	String url2, body, referer;
+	String pageUrl, query, method;
 	int index;
 	
 	public PartLink(PageLoader page, int offset){
@@ -14,14 +14,14 @@ class PartLink extends TextItem{
 		// The label is 1-based while index stays 0-based, so part 0 shows "1".
 		super(String.valueOf(offset+1), String.valueOf(offset));
 		index = offset;
-		url2 = page.url;
-		body = page.query;
-		referer = page.method;
+		pageUrl = page.url;
+		query = page.query;
+		method = page.method;
 	}
 	
 	public void open(){
 	
-		// Reloads the same url and body, starting at the stored part index.
-		MicroWeb.canvas.openPage(new PageLoader(url2, referer, body, index));
+		// Reloads the same url and query, starting at the stored part index.
+		MicroWeb.canvas.openPage(new PageLoader(pageUrl, method, query, index));
 	}
 }

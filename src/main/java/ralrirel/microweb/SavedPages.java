@@ -31,7 +31,7 @@ class SavedPages extends ItemListScreen implements CommandListener {
       while (re.hasNextElement()) {
         DataInputStream is 
            = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
-        int timeStamp = is.readInt();
+        is.readInt();
         items.addElement(is.readUTF());
         append((String)items.lastElement(),null);
       }
@@ -43,10 +43,10 @@ class SavedPages extends ItemListScreen implements CommandListener {
 
   // Looks up an entry of the "spn" index; returns its stored int
   // (the page's record id in "sp") or -1, optionally removing the entry.
-  static int findRecord(String url, boolean delete) {
+  static int findRecord(String name, boolean delete) {
     RecordStore spn = null;
     try {
-      int timeStamp = -1, nf = -1;
+      int pageId = -1, found = -1;
       spn = RecordStore.openRecordStore("spn", true);
       RecordEnumeration re = spn.enumerateRecords(null,null,false);
       while (re.hasNextElement()) {
@@ -54,21 +54,21 @@ class SavedPages extends ItemListScreen implements CommandListener {
          DataInputStream is 
                = new DataInputStream(
                    new ByteArrayInputStream(spn.getRecord(rid)));
-         timeStamp = is.readInt();
+         pageId = is.readInt();
          String u = is.readUTF();
-         if (u.equals(url)) {
-           nf = rid;
+         if (u.equals(name)) {
+           found = rid;
            break;
          }
        }
        re.destroy();
-       if (delete && nf != -1) {
-         spn.deleteRecord(nf);
+       if (delete && found != -1) {
+         spn.deleteRecord(found);
        }
        spn.closeRecordStore();
-       // timeStamp holds the int of the last record read, so it is returned only when a match
+       // pageId holds the int of the last record read, so it is returned only when a match
        // ended the loop.
-       return (nf != -1) ? timeStamp : -1;
+       return (found != -1) ? pageId : -1;
     } catch (Exception e) {
         try {
           if (spn != null) spn.closeRecordStore();
@@ -95,7 +95,7 @@ class SavedPages extends ItemListScreen implements CommandListener {
      // With delete true, the index entry is removed here, before the page record in "sp" is
      // deleted.
      int rid = findRecord(getString(i),true);
-     RecordStore sp = null, spn = null;
+     RecordStore sp = null;
      if (rid == -1) return;
      try {
        sp = RecordStore.openRecordStore("sp", true);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.List;
 class SelectItem extends HiddenField {
 	ChoiceList listView;
 	
-	public SelectItem(String param, FormItem f, int selectType) {
-	    super(param, "", f);
+	public SelectItem(String name, FormItem f, int selectType) {
+	    super(name, "", f);
 	    mode = selectType;
 	    listView = new ChoiceList(this);
     }

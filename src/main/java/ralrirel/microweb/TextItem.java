@@ -28,7 +28,6 @@ class TextItem extends BaseItem {
 		canvas.offscreenGraphics.setColor(color);
 		canvas.offscreenGraphics.setFont(font);
 		int width = font.stringWidth(text), spaceWidth = font.charWidth(' ')+1;
-		int lastX = 0;
 		
 		if(url != null) { // hyperlink has more than one line and lies in the beginning of the paragraph
 			int pos = canvas.currentPage.items.indexOf(this, canvas.currentPage.position);
@@ -44,18 +43,18 @@ class TextItem extends BaseItem {
 		// Text wider than the area left of the scroll bar is split over lines starting at x = 1,
 		// and the item takes the whole canvas width.
 		if(width > canvas.scrollBarX) {
-			int b =0, finished = text.length();
+			int start =0, length = text.length();
 			posY = canvas.layoutY = canvas.layoutMaxY;
 			this.width = canvas.getWidth();
 			height = 0;
-			while(b <text.length()) {					
-				while(font.substringWidth(text, b, finished) >= canvas.scrollBarX) {
-					finished--;
+			while(start <text.length()) {					
+				while(font.substringWidth(text, start, length) >= canvas.scrollBarX) {
+					length--;
 				}
-				canvas.offscreenGraphics.drawSubstring(text, b, finished, 1, canvas.layoutY, Graphics.LEFT | Graphics.TOP);
+				canvas.offscreenGraphics.drawSubstring(text, start, length, 1, canvas.layoutY, Graphics.LEFT | Graphics.TOP);
 				canvas.layoutY += fontHeight;
-				b += finished;
-				finished = text.length()-b;
+				start += length;
+				length = text.length()-start;
 			}
 			canvas.layoutMaxY = canvas.layoutY;
 			height = canvas.layoutMaxY-posY;

@@ -21,11 +21,11 @@ class UnlockKeyList extends List implements CommandListener {
 				MicroWeb.show(new KeyEntryBox());
 				return;
 			}
-			PageLoader mydata = new PageLoader("http://portal.example/pw2/keycheck.php", "", "", 0);
+			PageLoader keyCheck = new PageLoader("http://portal.example/pw2/keycheck.php", "", "", 0);
 			// Marked done before opening, so the browser treats the page as already loaded and
 			// refresh fetches it anew.
-			mydata.finished = true;
-			MicroWeb.canvas.openPage(mydata);
+			keyCheck.finished = true;
+			MicroWeb.canvas.openPage(keyCheck);
 			MicroWeb.canvas.reloadPage();
 		}
 		MicroWeb.show(MicroWeb.canvas);

@@ -36,8 +36,8 @@ public abstract class BaseItem {
 	static Font plainFont, boldFont, italicFont;
 	
 	static void loadFonts() {
-		// Option 6 at 0 picks the default size (0 is Font.SIZE_MEDIUM), otherwise small.
-		int f = MicroWeb.settings[6] == 0 ? 0 : Font.SIZE_SMALL;
+		// Option 6 at 0 picks the medium size, otherwise small.
+		int f = MicroWeb.settings[6] == 0 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL;
 		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, f);
 		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, f);
 		italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, f);

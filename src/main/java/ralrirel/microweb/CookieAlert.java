@@ -18,7 +18,7 @@ class CookieAlert extends Form implements CommandListener{
 		super("Cookie Alert");
 		this.previous = previous;
 		
-		append("This site wants to set " + String.valueOf(cookies) + " cookie(s). Accept?");
+		append("This site wants to set " + cookies + " cookie(s). Accept?");
 		
 		addCommand(new Command("Yes", Command.OK, 1));
 		addCommand(new Command("No", Command.BACK, 2));

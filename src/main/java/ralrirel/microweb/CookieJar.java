@@ -79,7 +79,7 @@ public class CookieJar{
 			prompted = false;
 			MicroWeb.show(new CookieAlert(Display.getDisplay(MicroWeb.instance).getCurrent(), newCookies.size()));
 			while(!prompted)
-				try{ Thread.currentThread().sleep(50); }catch(Exception e){}
+				try{ Thread.sleep(50); }catch(Exception e){}
 		}
 		
 		if(acceptCookies){

@@ -102,10 +102,10 @@ class PageLoader {
    */
   boolean loadedOffline = false;
 
-  public PageLoader(String nURL, String method, String p, int nPartIndex) {
+  public PageLoader(String nURL, String method, String query, int nPartIndex) {
     url        = nURL;
     this.method = method == null ? "GET" : method;
-    this.query = p;
+    this.query = query;
     partIndex  = nPartIndex;
   }
 
@@ -158,7 +158,7 @@ class PageLoader {
       long millis = System.currentTimeMillis();
       while (killed && !finished) {
         try {
-          Thread.currentThread().sleep(100);
+          Thread.sleep(100);
           // give up after five seconds.
           if (System.currentTimeMillis() - millis > 5000) {
             break;
@@ -344,7 +344,7 @@ class PageLoader {
       if (!ct.startsWith("text/html")) {
         MicroWeb.show(new ContentTypeForm(this, ct));
         while (status == 0) {
-          Thread.currentThread().sleep(100);
+          Thread.sleep(100);
         }
         if (status == 1) {
           int i;

@@ -24,7 +24,7 @@ class BookmarksList extends List implements CommandListener {
 			MicroWeb.show(MicroWeb.canvas);
 		}
 		else if (c == SELECT_COMMAND) {
-			ItemListScreen browserMenu;
+			ItemListScreen bookmarkList;
 			String title = "";
 			Vector items = null;
 			// Positions match the order of the append calls in the constructor; index 3 is the
@@ -57,7 +57,7 @@ class BookmarksList extends List implements CommandListener {
 				default:
 					return;
 			}
-			browserMenu = new ItemListScreen(title, items, this, true, true) {
+			bookmarkList = new ItemListScreen(title, items, this, true, true) {
 				public void openItem(int i) {
 					String url = super.items.elementAt(i).toString();
 					if (!url.startsWith("/") && !url.startsWith("https:")) {
@@ -67,7 +67,7 @@ class BookmarksList extends List implements CommandListener {
 					MicroWeb.show(MicroWeb.canvas);
 				}
 			};
-			MicroWeb.show(browserMenu);
+			MicroWeb.show(bookmarkList);
 		}
 	}
 	
